@@ -1,0 +1,651 @@
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameScreen extends Canvas implements Runnable {
+	long lastTime;
+	long currentTime;
+	final byte[][] configTable = {
+			{1, 5, -1, -1, 0},
+			{0, 10, -1, -1, 0},
+			{0, 15, 16, 16, 4},
+			{0, 20, 5, 5, 6},
+			{0, 25, 5, 5, 8}};
+	byte loadState;
+	byte frameReady;
+	public Font font;
+	Menu mainMenu;
+	Menu optionsMenu;
+	SoundPlayer sound;
+	Image[] enemyImages;
+	Image[] trapImages;
+	int[] textLines;
+	String[] strings;
+	public boolean moveLeft;
+	public boolean moveRight;
+	boolean running;
+	byte difficulty;
+	byte stage;
+	byte continueFlag;
+	byte state;
+	byte soundMode;
+	RecordBuffer recordStore;
+	GameLogic gameWorld;
+	int selection;
+	int offsetX;
+	int textColor;
+	int scrollY;
+	int timer;
+	Image finishImage;
+	Image currentImage;
+	Image overlayImage;
+	Image backImage;
+	MenuNode rootItem;
+	long tickCounter;
+	int textWidth;
+	String cachedText;
+	String helpText;
+	String creditsText;
+	private GameMIDlet midlet;
+	public Random random;
+
+	GameScreen(GameMIDlet dlet) {
+		super();
+		loadState = 0;
+		frameReady = 1;
+		moveRight = false;
+		moveLeft = false;
+		difficulty = 1;
+		textColor = 0x00F7D9A5;
+		offsetX = 66;
+		enemyImages = new Image[3];
+		trapImages = new Image[3];
+		tickCounter = 0L;
+		timer = 1500;
+		textLines = new int[255];
+		scrollY = 0;
+		textWidth = 132;
+		strings = new String[0];
+		rootItem = new MenuNode();
+		selection = 0;
+		soundMode = 1;
+		continueFlag = 0;
+		state = 10;
+		stage = 2;
+
+		setFullScreenMode(true);
+
+		midlet = dlet;
+		random = new Random();
+		random.setSeed(System.currentTimeMillis());
+		gameWorld = new GameLogic(this);
+		recordStore = new RecordBuffer("Riddick");
+		loadGame();
+		
+		readStrings(new DataInputStream(getClass().getResourceAsStream("/str")));
+
+		creditsText = (new StringBuffer()).append(strings[27])
+				.append(strings[28]).append(strings[29]).append(strings[30])
+				.toString();
+		helpText = (new StringBuffer()).append(strings[31])
+				.append(strings[32]).append(strings[33]).append(strings[34])
+				.toString();
+		// replace the key placeholders in the help text
+		int index;
+		helpText = (new StringBuffer()).append(helpText.substring(0, index = helpText.indexOf("$JMP$")))
+				.append('1').append(helpText.substring(index + 5)).toString();
+		helpText = (new StringBuffer()).append(helpText.substring(0, index = helpText.indexOf("$CRO$")))
+				.append('*').append(helpText.substring(index + 5)).toString();
+		helpText = (new StringBuffer()).append(helpText.substring(0, index = helpText.indexOf("$AC2$")))
+				.append('3').append(helpText.substring(index + 5)).toString();
+		mainMenu = new Menu(this);
+		MenuNode item = mainMenu.root;
+		item.label = "";
+		item.addChild(1, strings[14]);
+		item.addChild(1, strings[17]);
+		item.addChild(10, strings[18]);
+		item.addChild(11, strings[19]);
+		item.addChild(1, strings[20]);
+		mainMenu.current = (MenuNode) item.children.elementAt(0);
+
+		item = (MenuNode) item.children.elementAt(1);
+		item.addChild(100, strings[21 + soundMode]);
+		item.addChild(120, strings[difficulty]);
+		item.addChild(-1, strings[13]);
+		item = (MenuNode) mainMenu.root.children.elementAt(0);
+		item.addChild(-2, strings[16]);
+		rootItem = (MenuNode) item.children.elementAt(0);
+
+		if (continueFlag != 0) rootItem.kind = 51;
+		item.addChild(50, strings[15]);
+		item.addChild(-1, strings[13]);
+		item = (MenuNode) mainMenu.root.children.elementAt(4);
+		item.addChild(2, strings[24]);
+		item.addChild(-1, strings[25]);
+
+		optionsMenu = new Menu(this);
+		item = optionsMenu.root;
+		item.label = strings[26];
+		item.addChild(20, strings[43]);
+		item.addChild(21, strings[13]);
+		optionsMenu.current = (MenuNode) item.children.elementAt(0);
+
+		font = Font.getFont(Font.FACE_SYSTEM,
+				Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+		loadScreen(stage);
+
+		running = true;
+	}
+
+	public final void loadScreen(int screen) {
+		loadState = (byte) screen;
+		repaint();
+		try {
+			switch (screen) {
+
+			case 2:
+				currentImage = Image.createImage("/uv");
+				break;
+
+			case 3:
+				currentImage = Image.createImage("/sc");
+				break;
+
+			case 5:
+				try {
+					backImage = Image.createImage("/m1");
+					overlayImage = Image.createImage("/m2");
+					gameWorld.selectorImage = Image.createImage("/rid");
+					gameWorld.selectorGlowImage = Image.createImage("/rid_glow");
+					gameWorld.hudImage = Image.createImage("/hud");
+					gameWorld.gaugeImage = Image.createImage("/h_icons");
+					gameWorld.bonusImage = Image.createImage("/h_rid");
+					gameWorld.buttonImage = Image.createImage("/h_wp");
+					gameWorld.coinImage = Image.createImage("/kc");
+					gameWorld.shotImage = Image.createImage("/wp");
+					gameWorld.explosionImage = Image.createImage("/traps");
+					finishImage = Image.createImage("/fin");
+					enemyImages[0] = Image.createImage("/es1");
+					enemyImages[1] = Image.createImage("/es2");
+					enemyImages[2] = Image.createImage("/es3");
+					trapImages[0] = Image.createImage("/ts1");
+					trapImages[1] = Image.createImage("/ts2");
+					trapImages[2] = Image.createImage("/ts3");
+				} catch (Exception e) {
+				}
+
+				sound = new SoundPlayer(true);
+
+				sound.addTrack("music", "audio/midi");
+				sound.addTrack("hit", "audio/midi");
+				break;
+
+			case 4:
+				currentImage = Image.createImage("/pb");
+				break;
+			case 0:
+				currentImage = backImage;
+				break;
+			default:
+				break;
+			}
+		} catch (Exception exception) {
+		}
+		loadState = 0;
+	}
+
+	public final void loadGame() {
+		if (recordStore.openForRead() > 0) {
+			soundMode = recordStore.readByte();
+			difficulty = recordStore.readByte();
+			continueFlag = recordStore.readByte();
+			gameWorld.lives = recordStore.readByte();
+			gameWorld.weaponLevel = recordStore.readByte();
+			for (int levelIndex = 0; levelIndex < gameWorld.weaponStats.length; levelIndex++)
+				for (int statIndex = 0; statIndex < gameWorld.weaponStats[levelIndex].length; statIndex++)
+					gameWorld.weaponStats[levelIndex][statIndex] =
+						recordStore.readByte();
+			recordStore.flush();
+		} else {
+			recordStore.flush();
+			soundMode = 1;
+			difficulty = 1;
+			continueFlag = 0;
+			gameWorld.lives = 3;
+			gameWorld.weaponLevel = 0;
+			for (byte levelIndex = 0; levelIndex < configTable.length; levelIndex++)
+				System.arraycopy(configTable[levelIndex], 0,
+						gameWorld.weaponStats[levelIndex], 0,
+						configTable[levelIndex].length);
+
+			saveGame();
+		}
+	}
+
+	public final void update() {
+		if (state == 0) gameWorld.update();
+
+		if (state == 7) if (offsetX > 24) offsetX -= 3;
+		else state = 2;
+
+		if (state == 10 || state == 6) if (timer > 0) timer -= 100;
+		else {
+			if (stage == 2) loadScreen(5);
+
+			timer = 1500;
+			if (state == 10) {
+				if (stage == 4) {
+					loadScreen(0);
+					state = 6;
+					playTrack(11);
+				} else loadScreen(++stage);
+			} else if (state == 6) state = 7;
+		}
+
+		if (state == 4) {
+			if (moveLeft) scrollY -= 9;
+			if (moveRight) scrollY += 9;
+
+			if (scrollY > 3) scrollY = 3;
+		}
+
+		tickCounter += 100L;
+	}
+
+	public final void saveGame() {
+		recordStore.openForWrite();
+		recordStore.writeByte(soundMode);
+		recordStore.writeByte(difficulty);
+		recordStore.writeByte(continueFlag);
+		recordStore.writeByte(gameWorld.lives);
+		recordStore.writeByte(gameWorld.weaponLevel);
+		for (int levelIndex = 0; levelIndex < gameWorld.weaponStats.length; levelIndex++)
+			for (int statIndex = 0; statIndex < gameWorld.weaponStats[levelIndex].length; statIndex++)
+				recordStore.writeByte(gameWorld.weaponStats[levelIndex][statIndex]);
+
+		recordStore.flush();
+
+		if (continueFlag != 0) rootItem.kind = 51;
+		else rootItem.kind = -2;
+	}
+
+	public final boolean drawText(Graphics graphics, String text, int x, int y,
+			int flags, boolean drawBackground) {
+		boolean drawn = false;
+		if (text == null || text == "") return false;
+		if (cachedText != text) {
+			textWidth = 0;
+			textLines[0] = 1;
+			int start = 0;
+
+			int end;
+			if ((end = text.indexOf('^', 0)) < 0) end = text.length();
+
+			while (start <= end) {
+				textLines[textLines[0]++] = start;
+				textLines[textLines[0]++] = end;
+				textWidth = Math.max(textWidth, graphics.getFont().stringWidth(text
+						.substring(start, end)));
+				start = end + 1;
+				if ((end = text.indexOf('^', start)) < 0) end = text
+						.length();
+			}
+
+			textLines[0] = textLines[0] - 1 >> 1;
+
+			cachedText = text;
+		}
+		if ((flags & 32) == 32) {
+			y -= textLines[0] * font.getHeight();
+			flags &= -33;
+		} else if ((flags & 2) == 2) {
+			y -= (textLines[0] * font.getHeight()) >> 1;
+			flags &= -3;
+		}
+		flags |= 16;
+		if (drawBackground) {
+			int saveColor = graphics.getColor();
+			// Draw background
+			int bgLeft = x;
+			if ((flags & 1) == 1) {
+				bgLeft = x - (textWidth >> 1);
+			}
+			graphics.setColor(0);
+			graphics.fillRect(bgLeft - 3, y - 3, textWidth + 4, textLines[0]
+					* font.getHeight() + 4);
+			graphics.setColor(0x89A5AA);
+			graphics.drawRect(bgLeft - 3, y - 3, textWidth + 4, textLines[0]
+					* font.getHeight() + 4);
+			graphics.setColor(saveColor);
+		}
+		for (int line = 0; line < textLines[0]; line++) {
+			if (y < graphics.getClipY() - font.getHeight() || y > graphics.getClipY()
+					+ graphics.getClipHeight()) {
+			} else {
+				graphics.drawString(cachedText.substring(
+						textLines[(line << 1) + 1], textLines[(line << 1) + 2]),
+						x, y, flags);
+				drawn = true;
+			}
+			y += font.getHeight();
+		}
+		return drawn;
+	}
+
+	public final void hideNotify() {
+		if (state == 0) {
+			state = 1;
+			gameWorld.state = 1;
+			optionsMenu.current = (MenuNode) optionsMenu.root.children
+					.elementAt(0);
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (loadState != 0) {
+			return;
+		}
+		if (state == 10) {
+			timer = 0;
+			return;
+		}
+		if (state == 6) {
+			state = 7;
+			return;
+		}
+		if (state == 0) {
+			gameWorld.onKeyPressed(keyCode);
+			return;
+		}
+		switch (keyCode) {
+		case -62:
+		case 54:
+			return;
+		case -61:
+		case 52:
+			return;
+		case -60:
+		case 56:
+			if (state == 1) {
+				optionsMenu.navigate(0);
+				break;
+			}
+			if (state == 2) {
+				mainMenu.navigate(0);
+				break;
+			}
+			if (state == 4) {
+				moveLeft = true;
+				break;
+			}
+			break;
+		case -59:
+		case 50: // '2'
+			if (state == 1) {
+				optionsMenu.navigate(1);
+				break;
+			}
+			if (state == 2) {
+				mainMenu.navigate(1);
+				break;
+			}
+			if (state == 4) {
+				moveRight = true;
+				break;
+			}
+			break;
+		case -26:
+		case -4:
+		case -1:
+		case 53:
+			if (state == 8 || state == 9) {
+				if (stage == 42) {
+					state = 2;
+					playTrack(11);
+					break;
+				}
+				if (stage == 11) stage++;
+				else stage = 42;
+				break;
+			}
+			if (state == 4 || state == 5) {
+				state = 2;
+				break;
+			}
+			selection = 0;
+			if (state == 2) selection = mainMenu.navigate(2);
+			if (state == 1) selection = optionsMenu.navigate(2);
+			switch (selection) {
+			case 2:
+				stopTrack(11);
+				midlet.quit();
+				break;
+			case 50:
+			case 51:
+				stopTrack(11);
+				state = 0;
+				if (selection != 51) {
+					gameWorld.startGame((byte) 0);
+					if (difficulty < 2) gameWorld.lives = 3;
+					else gameWorld.lives = 1;
+					gameWorld.weaponLevel = 0;
+					for (byte j = 0; j < configTable.length; j++) System
+					.arraycopy(configTable[j], 0,
+							gameWorld.weaponStats[j], 0, configTable[j].length);
+				} else {
+					loadGame();
+					gameWorld.startGame(continueFlag);
+				}
+				gameWorld.ammoBar = FixedMath.divide(27,
+						gameWorld.weaponStats[gameWorld.weaponLevel][2]);
+				mainMenu.current = mainMenu.current.parent;
+				break;
+
+			case 20:
+				gameWorld.moveRight = gameWorld.moveLeft = gameWorld.keyDown = gameWorld.keyLeft = false;
+				gameWorld.state = 0;
+				state = 0;
+				break;
+			case 21:
+				gameWorld.exitLevel();
+				state = 2;
+				playTrack(11);
+				break;
+			case 10:
+				state = 4;
+				scrollY = 3;
+				break;
+			case 11:
+				state = 5;
+				scrollY = 138;
+				break;
+			case 100:
+				soundMode++;
+				if (soundMode > 1) soundMode = 0;
+				mainMenu.current.label = strings[21 + soundMode];
+				saveGame();
+				if (soundMode > 0) playTrack(11);
+				else stopTrack(11);
+				break;
+			case 120:
+				difficulty++;
+				if (difficulty > 2) {
+					difficulty = 0;
+				}
+				mainMenu.current.label = strings[difficulty];
+				saveGame();
+				break;
+
+			default:
+				break;
+			}
+			break;
+		default:
+			if (state == 4) {
+				state = 2;
+			}
+			break;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (state == 0) {
+			gameWorld.onKeyReleased(keyCode);
+			return;
+		}
+		switch (keyCode) {
+		case -60:
+		case 56:
+			moveLeft = false;
+			break;
+		case -59:
+		case 50: // '2'
+			moveRight = false;
+			break;
+		}
+	}
+
+	public final void readStrings(DataInputStream stream) {
+		try {
+			int stringId;
+			int stringCount = stream.readInt();
+			if ((stringId = stream.readInt()) > strings.length - 1) {
+				String[] tempStrings = strings;
+				strings = new String[stringId + 1];
+				System.arraycopy(tempStrings, 0, strings, 0, tempStrings.length);
+			}
+			for (int i = 0; i < stringCount; i++) {
+				stringId = stream.readInt();
+				strings[stringId] = stream.readUTF();
+			}
+
+			stream.close();
+		} catch (Exception exception) {
+		}
+	}
+
+	public final void paint(Graphics graphic) {
+		graphic.setFont(font);
+		graphic.setColor(0);
+		graphic.fillRect(0, 0, 132, 176);
+		if (loadState == 0) {
+
+			if (state > 1 && state < 10)
+				graphic.drawImage(overlayImage, 66, 175, 33);
+			switch (state) {
+			case 10:
+				if (currentImage != null)
+					graphic.drawImage(currentImage, 66, 88, 3);
+				break;
+			case 6:
+			case 7:
+				graphic.drawImage(currentImage, offsetX, 27, 17);
+				break;
+			case 9:
+				graphic.drawImage(finishImage, 66, 12, 17);
+
+				graphic.setColor(textColor);
+				drawText(graphic, strings[stage], 66, 88, 17, false);
+				break;
+			case 8:
+				graphic.setColor(textColor);
+				drawText(graphic, strings[stage], 66, 88, 3, false);
+
+				break;
+			case 0:
+				gameWorld.render(graphic);
+				break;
+			case 1:
+				gameWorld.render(graphic);
+				graphic.setClip(0, 0, 132, 176);
+				graphic.setColor(0);
+				graphic.fillRect(63, 26, 69, 47);
+				graphic.setColor(0x89A5AA);
+				graphic.drawRect(63, 26, 69, 47);
+				optionsMenu.paint(graphic);
+				break;
+			case 2:
+				graphic.drawImage(currentImage, offsetX, 27, 17);
+				mainMenu.paint(graphic);
+				break;
+			case 4:
+				graphic.setClip(0, 3, 132, 138);
+				graphic.setColor(textColor);
+				if (!drawText(graphic, helpText, 66, scrollY, 17, false))
+					scrollY = 3;
+				break;
+			case 5:
+				graphic.setColor(0x89A5AA);
+				graphic.drawString((new StringBuffer()).append("v").append(midlet
+						.getAppProperty("MIDlet-Version")).toString(), 130, 2,
+				24);
+				graphic.setColor(textColor);
+				graphic.setClip(0, 16, 132, 125);
+				if (!drawText(graphic, creditsText, 66, scrollY, 17, false))
+					scrollY = 141;
+				else scrollY--;
+				break;
+
+			default:
+				break;
+			}
+		} else {
+			graphic.setColor(textColor);
+			if (gameWorld.loading)
+				drawText(graphic, strings[gameWorld.stage + 36], 66, 88, 3, false);
+			if (loadState == 5) {
+				if (currentImage != null)
+					graphic.drawImage(currentImage, 66, 88, 3);
+				graphic.drawString("loading...", 2, 175, 36);
+			}
+		}
+		frameReady = 1;
+	}
+
+	final void playTrack(int track) {
+		if (soundMode == 0) return;
+
+		if (track == 11) {
+			sound.play(0, 1);
+		} else {
+			sound.play(1, 1);
+		}
+	}
+
+	public final void run() {
+		while (running) {
+			lastTime = currentTime;
+			currentTime = System.currentTimeMillis();
+			frameReady = 0;
+			if (loadState == 0) update();
+			repaint();
+			serviceRepaints();
+			// frame synchronization
+			while (frameReady == 0) Thread.yield();
+			try {
+				lastTime = System.currentTimeMillis() - currentTime;
+				if (lastTime > 0 && lastTime < 100) {
+					Thread.sleep(100 - lastTime);
+				}
+			} catch (Exception exception) {
+			}
+		}
+		midlet.quit();
+	}
+
+	final void stopTrack(int track) {
+		switch (track) {
+		default:
+			break;
+		case 11:
+			sound.closeTrack(0);
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,197 @@
+/**
+ * Moves a point toward a target OR animates a sprite - used for platforms,
+ * animations, etc.
+ */
+public final class Mover {
+	// Movement fields (when used as platform movement)
+	Vec2 position;
+	Vec2 origin;
+	Vec2 target;
+	Vec2 delta;
+	int distance;
+	int maxStep;
+	int speed;
+	int maxSpeed;
+	int minDistance;
+	int reservedA;
+	byte flags;
+
+	// Animation fields (when used as sprite animator)
+	byte startFrame;
+	byte frameCount;
+	int progress;
+	int frameIndex;
+	byte midFrame;
+	int dirCode;
+	int reservedC;
+	byte reservedD;
+	int stepX;
+	int stepY;
+
+	// State
+	boolean arrived;
+	boolean useOrigin;
+	boolean active;
+	boolean finished;
+
+	static byte FLAG_NONE = 0;
+	static byte FLAG_LOOP = 1;
+	static byte FLAG_BACKWARD = 2;
+	static byte FLAG_PINGPONG = 4;
+
+	int reservedB;
+	Mover linked;
+	byte reservedE;
+	int reservedF;
+	int reservedG;
+
+	public Mover(int x, int y) {
+		position = new Vec2();
+		origin = new Vec2();
+		target = new Vec2();
+		delta = new Vec2();
+		speed = 65536; // 1.0 in 16.16 fixed point
+		active = true;
+		position = new Vec2(x, y);
+		origin = new Vec2(x, y);
+	}
+
+	public Mover(Vec2 src, Vec2 dest) {
+		position = new Vec2();
+		origin = new Vec2();
+		target = new Vec2();
+		delta = new Vec2();
+		speed = 65536; // 1.0 in 16.16 fixed point
+		active = true;
+		position = new Vec2(src);
+		origin = new Vec2(src);
+		this.target = new Vec2(dest);
+	}
+
+	/**
+	 * Sets up sprite animation frames and playback mode
+	 * @param start - Starting frame index in spriteset
+	 * @param count - Number of frames to animate through
+	 * @param frameSpeed - Speed multiplier (higher = faster)
+	 * @param mode - Animation mode flags (LOOP, BACKWARD, PINGPONG)
+	 */
+	public final void configure(int start, int count, int frameSpeed, int mode) {
+		startFrame = (byte) start;
+		frameCount = (byte) count;
+		speed = frameSpeed;
+		flags = (byte) mode;
+		progress = 0; // stored as 16.16 fixed point to prevent jerky animation
+
+		// Ping-pong needs extra frame space for double-pass animation
+		if ((flags & FLAG_PINGPONG) == FLAG_PINGPONG) {
+			frameCount = (byte) ((count * 2) - 2);
+			midFrame = (byte) count;
+		}
+		
+		// Backward animations start from end of range
+		if ((flags & FLAG_BACKWARD) == FLAG_BACKWARD) {
+			frameIndex = ((startFrame + frameCount) - 1);
+		} else {
+			frameIndex = startFrame;
+		}
+		finished = false;
+	}
+
+	/**
+	 * Updates platform movement and/or sprite animation
+	 * @param deltaTime - Time since last update in fixed-point
+	 */
+	public final void update(int deltaTime) {
+		// Handle platform movement - move toward target
+		if (useOrigin) {
+			delta.posX = target.posX - origin.posX;
+			delta.posY = target.posY - origin.posY;
+		} else {
+			delta.posX = target.posX - position.posX;
+			delta.posY = target.posY - position.posY;
+		}
+
+		if (delta.posX == 0 && delta.posY == 0) {
+			// There is nowhere left to move, so we should set the position of the platform
+			// to the target and stop calculating.
+			position.posX = target.posX;
+			position.posY = target.posY;
+			arrived = true;
+		} else {
+			// If the distance left to travel is greater than the total distance moved in
+			// the current frame, update the position based on the movement vector.
+			// Otherwise, directly set the position to the target coords.
+			distance = Vec2.length(delta);
+			maxStep = FixedMath.scale(maxSpeed, deltaTime);
+			if (minDistance != 0 && distance < minDistance) {
+				arrived = true;
+				delta.posX = 0;
+				delta.posY = 0;
+			} else if (distance > maxStep) {
+				Vec2.normalize(delta, delta);
+				this.stepX = FixedMath.scale(delta.posX, maxStep);
+				this.stepY = FixedMath.scale(delta.posY, maxStep);
+				position.posX += this.stepX;
+				position.posY += this.stepY;
+
+				if (Math.abs(this.stepX) > Math.abs(this.stepY)) {
+					if (this.stepX < 0) {
+						this.dirCode = 1;
+					} else if (this.stepX > 0) {
+						this.dirCode = 2;
+					}
+				} else if (this.stepY < 0) {
+					this.dirCode = 3;
+				} else if (this.stepY > 0) {
+					this.dirCode = 4;
+				}
+				arrived = false;
+			} else {
+				position.posX = target.posX;
+				position.posY = target.posY;
+				arrived = true;
+			}
+		}
+
+		// Handle sprite animation
+		if (frameCount == 0) {
+			frameIndex = startFrame;
+			finished = true;
+			return;
+		}
+
+		// Got to end of animation and frame is not looping?
+		// Stay on last frame.
+		if (!finished) {
+			progress += FixedMath.scale(speed, deltaTime);
+			if (progress >= FixedMath.frameToFixed(frameCount)) {
+				if ((flags & FLAG_LOOP) == FLAG_LOOP) {
+					progress %= FixedMath.frameToFixed(frameCount);
+				} else {
+					progress = FixedMath.frameToFixed(frameCount - 1);
+					finished = true;
+				}
+			}
+		}
+		int iterationCount = FixedMath.fixedToFrame(progress);
+		/**
+		 * Starts at zero and plays through to the end of the animation (frameCount),
+		 * then plays through the animation in reverse, back to (frameCount - 1). The
+		 * first (frameCount - 1) frames are identical to the regular animation, and the
+		 * last (frameCount - 1) frames are the reversed animation.
+		 */
+		if (((flags & FLAG_PINGPONG) == FLAG_PINGPONG) && (iterationCount >= midFrame)) {
+			iterationCount = frameCount - iterationCount;
+		}
+		/**
+		 * This places the frame counter on the last frame of the range. It then counts
+		 * back towards the start frame, so the frames play in reverse order.
+		 */
+		if ((flags & FLAG_BACKWARD) == FLAG_BACKWARD) {
+			frameIndex = (startFrame + frameCount) - 1;
+			frameIndex -= iterationCount;
+		} else {
+			frameIndex = startFrame + iterationCount;
+		}
+	}
+}
