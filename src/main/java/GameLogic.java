@@ -166,13 +166,13 @@ public final class GameLogic {
             } else {
                 this.storedState = 3;
                 this.parent.continueFlag = 0;
-                for (byte b = 0; b < this.parent.paintWeaponDamageValues.length; ++b) {
-                    System.arraycopy(this.parent.paintWeaponDamageValues[b], 0, this.weaponDamageTable[b], 0, this.parent.paintWeaponDamageValues[b].length);
+                for (byte b = 0; b < this.parent.configTable.length; ++b) {
+                    System.arraycopy(this.parent.configTable[b], 0, this.weaponDamageTable[b], 0, this.parent.configTable[b].length);
                 }
                 this.parent.saveGame();
                 resetGame();
-                this.parent.gameState = 9;
-                this.parent.menuState = 11;
+                this.parent.state = 9;
+                this.parent.stage = 11;
                 this.playerActive = true;
                 return;
             }
@@ -186,8 +186,8 @@ public final class GameLogic {
                 this.storedState = 2;
                 resetGame();
                 this.parent.resetProgress();
-                this.parent.gameState = 8;
-                this.parent.menuState = 3;
+                this.parent.state = 8;
+                this.parent.stage = 3;
                 this.playerActive = true;
                 return;
             }
@@ -345,7 +345,7 @@ public final class GameLogic {
                                 this.playerMover.lifePower -= projectile.lifePower;
                                 this.playerMover.newState = 5;
                                 this.playerMover.insertTime = 0;
-                                this.playerMover.configure(this.playerMover.newDirection + 35, 1, 0, Mover.FLG_NONE);
+                                this.playerMover.configure(this.playerMover.newDirection + 35, 1, 0, Mover.FLAG_NONE);
                             }
                             projectile.insertTime = 0;
                             projectile.parent = null;
@@ -422,14 +422,14 @@ public final class GameLogic {
                 if (this.playerMover.newState < 20) {
                     if (this.playerMover.insertTime == 200) {
                         this.playerMover.newDirection = this.playerMover.newState - 10;
-                        this.playerMover.configure((this.playerMover.newDirection - 1) * 2, 1, 0, Mover.FLG_NONE);
+                        this.playerMover.configure((this.playerMover.newDirection - 1) * 2, 1, 0, Mover.FLAG_NONE);
                         this.playerMover.newState = 0;
                     } else {
                         this.playerMover.insertTime += 100;
                     }
                 } else if (this.playerMover.insertTime == 200) {
                     this.playerMover.newDirection = this.playerMover.newState - 20;
-                    this.playerMover.configure((this.playerMover.newDirection - 1) * 3 + 16, 1, 0, Mover.FLG_NONE);
+                    this.playerMover.configure((this.playerMover.newDirection - 1) * 3 + 16, 1, 0, Mover.FLAG_NONE);
                     this.playerMover.newState = 2;
                 } else {
                     this.playerMover.insertTime += 100;
@@ -450,19 +450,19 @@ public final class GameLogic {
                     switch (this.playerMover.startFrame) {
                         case 0:
                         case 16:
-                            this.playerMover.configure(16, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(16, 1, 0, Mover.FLAG_NONE);
                             break;
                         case 2:
                         case 19:
-                            this.playerMover.configure(19, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(19, 1, 0, Mover.FLAG_NONE);
                             break;
                         case 4:
                         case 22:
-                            this.playerMover.configure(22, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(22, 1, 0, Mover.FLAG_NONE);
                             break;
                         case 6:
                         case 25:
-                            this.playerMover.configure(25, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(25, 1, 0, Mover.FLAG_NONE);
                             break;
                     }
                 } else if (this.playerMover.newState != 4 && this.playerMover.newState != 5 && this.playerMover.newState != 6) {
@@ -473,7 +473,7 @@ public final class GameLogic {
                         case 28:
                         case 32:
                         case 36:
-                            this.playerMover.configure(0, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(0, 1, 0, Mover.FLAG_NONE);
                             break;
                         case 2:
                         case 10:
@@ -481,7 +481,7 @@ public final class GameLogic {
                         case 29:
                         case 33:
                         case 37:
-                            this.playerMover.configure(2, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(2, 1, 0, Mover.FLAG_NONE);
                             break;
                         case 4:
                         case 12:
@@ -489,7 +489,7 @@ public final class GameLogic {
                         case 30:
                         case 34:
                         case 38:
-                            this.playerMover.configure(4, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(4, 1, 0, Mover.FLAG_NONE);
                             break;
                         case 6:
                         case 14:
@@ -497,7 +497,7 @@ public final class GameLogic {
                         case 31:
                         case 35:
                         case 39:
-                            this.playerMover.configure(6, 1, 0, Mover.FLG_NONE);
+                            this.playerMover.configure(6, 1, 0, Mover.FLAG_NONE);
                             break;
                     }
                 }
@@ -566,7 +566,7 @@ public final class GameLogic {
                             this.enemies[k].newState = 3;
                         } else if (this.enemies[k].newState == 2 || this.enemies[k].newState == 3) {
                             this.enemies[k].newState = 0;
-                            this.enemies[k].currentSpeed = 0;
+                            this.enemies[k].speed = 0;
                             if (this.enemies[k].newMoveType != 3) {
                                 this.enemies[k].maxSpeed = 65536;
                             } else {
@@ -687,7 +687,7 @@ public final class GameLogic {
                 this.playerMover.lifePower -= 10;
                 this.playerMover.newState = 5;
                 this.playerMover.insertTime = 0;
-                this.playerMover.configure(this.playerMover.newDirection + 35, 1, 0, Mover.FLG_NONE);
+                this.playerMover.configure(this.playerMover.newDirection + 35, 1, 0, Mover.FLAG_NONE);
             }
             this.frameCounter += 100L;
         }
@@ -743,7 +743,7 @@ public final class GameLogic {
 
     public final void shootPlayer(Vec2 posA, Vec2 posB, byte level, Mover parent) {
         Mover projectile = new Mover(posA, posB);
-        projectile.isFlying = true;
+        projectile.useOrigin = true;
         projectile.parent = parent;
         if (parent != this.playerMover) {
             this.tempValue = level;
@@ -767,7 +767,7 @@ public final class GameLogic {
 
     public final void paint(Graphics graphics) {
         if (this.storedState >= 0) {
-            this.gameMap.paint(graphics, this.screenX, this.screenY);
+            this.gameMap.drawMap(graphics, this.screenX, this.screenY);
             int length = this.payload.length;
             while (--length >= 0) {
                 if (this.payload[length].isVisible) {
@@ -861,7 +861,7 @@ public final class GameLogic {
                     continue;
                 }
                 if (this.drawOrder[length3] == this.playerMover) {
-                    this.playerSprite.frame = this.playerMover.currentFrame;
+                    this.playerSprite.frame = this.playerMover.frameIndex;
                     if (this.playerVisible && this.playerMover.newState != 8) {
                         this.playerSprite.x = this.playerPixelX - this.screenX;
                         this.playerSprite.y = this.playerPixelY - this.screenY - 12;
@@ -927,7 +927,7 @@ public final class GameLogic {
                         }
                     }
                 } else {
-                    this.enemySprites[this.levelTheme].frame = this.drawOrder[length3].currentFrame;
+                    this.enemySprites[this.levelTheme].frame = this.drawOrder[length3].frameIndex;
                     this.enemySprites[this.levelTheme].x = FixedMath.toInt(FixedMath.mul(this.drawOrder[length3].actPos.posX, 16 << 16)) - this.screenX;
                     this.enemySprites[this.levelTheme].y = FixedMath.toInt(FixedMath.mul(this.drawOrder[length3].actPos.posY, 16 << 16)) - this.screenY - 12;
                     this.enemySprites[this.levelTheme].paint(graphics);
@@ -939,10 +939,10 @@ public final class GameLogic {
                 this.markerPos = (Vec2) enumeration1.nextElement();
                 this.drawX = FixedMath.toInt(FixedMath.mul(this.markerPos.posX, 16 << 16)) - this.screenX;
                 this.drawY = FixedMath.toInt(FixedMath.mul(this.markerPos.posY, 16 << 16)) - this.screenY;
-                if (TileMap.currentTheme != 1) {
+                if (TileMap.tilesetId != 1) {
                     this.drawX += 4;
                 }
-                this.gameMap.iconSet.draw(graphics, (byte) 4, this.drawX, this.drawY, false);
+                this.gameMap.spriteset.drawFrame(graphics, (byte) 4, this.drawX, this.drawY, false);
             }
             graphics.setClip(0, 0, 132, 176);
             graphics.drawImage(this.hudImg, 0, 0, 0);
@@ -1068,7 +1068,7 @@ public final class GameLogic {
         this.payload = new Mover[0];
         this.gameMap = new TileMap(this.parent);
         this.gameMap.load(new StringBuffer().append("l").append(level).toString(), this);
-        this.levelTheme = (byte) TileMap.currentTheme;
+        this.levelTheme = (byte) TileMap.tilesetId;
         this.drawOrder = new Mover[this.enemies.length + 1];
         this.enemySprites[this.levelTheme] = new ImageTiler(this.parent.enemyImages[this.levelTheme - 1], 6, 3);
         this.enemySprites[this.levelTheme].setClip(0, 16, 132, 176);
@@ -1143,8 +1143,8 @@ public final class GameLogic {
                         case -4:
                         case -1:
                             this.storedState = 1;
-                            this.parent.menu.currentPage = (MenuPage) this.parent.menu.mainPage.items.elementAt(0);
-                            this.parent.gameState = 1;
+                            this.parent.optionsMenu.current = (MenuNode) this.parent.optionsMenu.root.children.elementAt(0);
+                            this.parent.state = 1;
                             break;
                         default:
                             break;
@@ -1222,7 +1222,7 @@ public final class GameLogic {
                 steps = 2;
                 this.playerMover.insertTime = 0;
                 this.playerMover.newState = 1;
-                this.playerMover.configure(8 + (this.playerMover.newDirection - 1) * 2, 2, 131072, Mover.FLG_NONE);
+                this.playerMover.configure(8 + (this.playerMover.newDirection - 1) * 2, 2, 131072, Mover.FLAG_NONE);
                 this.playerMover.maxSpeed = 131072;
             }
             if (keyCode == 42) {
@@ -1334,7 +1334,7 @@ public final class GameLogic {
                         int length = this.enemies.length;
                         while (--length >= 0) {
                             if (this.enemies[length].isVisible && this.enemies[length].newState < 7
-                                    && TileMap.rectContains(this.playerMover.actPos.posX - 262144, this.playerMover.actPos.posY - 229376,
+                                    && TileMap.contains(this.playerMover.actPos.posX - 262144, this.playerMover.actPos.posY - 229376,
                                     524288, 458752, this.enemies[length].actPos.posX, this.enemies[length].actPos.posY)) {
                                 delta.posX = this.enemies[length].actPos.posX - this.playerMover.actPos.posX;
                                 delta.posY = this.enemies[length].actPos.posY - this.playerMover.actPos.posY;
@@ -1355,12 +1355,12 @@ public final class GameLogic {
                         this.weaponDamageTable[this.weaponLevel][3]--;
                         this.playerMover.newState = 6;
                         this.playerMover.insertTime = 0;
-                        this.playerMover.configure(this.playerMover.newDirection + 27, 1, 0, Mover.FLG_NONE);
+                        this.playerMover.configure(this.playerMover.newDirection + 27, 1, 0, Mover.FLAG_NONE);
                         return false;
                     }
                     this.playerMover.newState = 4;
                     this.playerMover.insertTime = 0;
-                    this.playerMover.configure(this.playerMover.newDirection + 31, 1, 0, Mover.FLG_NONE);
+                    this.playerMover.configure(this.playerMover.newDirection + 31, 1, 0, Mover.FLAG_NONE);
                 }
                 return false;
             }
@@ -1519,30 +1519,30 @@ public final class GameLogic {
                 if (this.leftPressed) {
                     this.playerMover.isIdle = false;
                     if (this.playerMover.newState != 2 && this.playerMover.newState != 21) {
-                        this.playerMover.configure(0, 2, 655360, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(0, 2, 655360, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     } else {
-                        this.playerMover.configure(16, 3, 327680, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(16, 3, 327680, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     }
                 } else if (this.rightPressed) {
                     this.playerMover.isIdle = false;
                     if (this.playerMover.newState != 2 && this.playerMover.newState != 22) {
-                        this.playerMover.configure(2, 2, 655360, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(2, 2, 655360, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     } else {
-                        this.playerMover.configure(19, 3, 327680, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(19, 3, 327680, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     }
                 } else if (this.upPressed) {
                     this.playerMover.isIdle = false;
                     if (this.playerMover.newState != 2 && this.playerMover.newState != 23) {
-                        this.playerMover.configure(4, 2, 655360, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(4, 2, 655360, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     } else {
-                        this.playerMover.configure(22, 3, 327680, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(22, 3, 327680, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     }
                 } else if (this.downPressed) {
                     this.playerMover.isIdle = false;
                     if (this.playerMover.newState != 2 && this.playerMover.newState != 24) {
-                        this.playerMover.configure(6, 2, 655360, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(6, 2, 655360, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     } else {
-                        this.playerMover.configure(25, 3, 327680, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+                        this.playerMover.configure(25, 3, 327680, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
                     }
                 }
                 return true;
@@ -1567,7 +1567,7 @@ public final class GameLogic {
     public final void updateEnemyAnimation(Mover mover) {
         if (mover.newMoveType < 3) {
             if (mover.newState == 1 || mover.newState == 4) {
-                mover.configure((mover.newDirection - 1) * 2, 1, 0, Mover.FLG_NONE);
+                mover.configure((mover.newDirection - 1) * 2, 1, 0, Mover.FLAG_NONE);
                 return;
             }
             if (mover.newState == 3 || mover.newState == 13) {
@@ -1584,24 +1584,24 @@ public final class GameLogic {
                     mover.newDirection = 4;
                 }
                 if (mover.newState == 13) {
-                    mover.configure(mover.newDirection + 7, 1, 0, Mover.FLG_NONE);
+                    mover.configure(mover.newDirection + 7, 1, 0, Mover.FLAG_NONE);
                 } else {
-                    mover.configure((mover.newDirection - 1) * 2, 1, 0, Mover.FLG_NONE);
+                    mover.configure((mover.newDirection - 1) * 2, 1, 0, Mover.FLAG_NONE);
                 }
                 return;
             }
             if (mover.newState == 6) {
-                mover.configure(mover.newDirection + 11, 1, 0, Mover.FLG_NONE);
+                mover.configure(mover.newDirection + 11, 1, 0, Mover.FLAG_NONE);
                 return;
             }
             if (mover.newState == 7) {
                 if (mover.startFrame != 16) {
-                    mover.configure(16, 2, 262144, Mover.FLG_NONE);
+                    mover.configure(16, 2, 262144, Mover.FLAG_NONE);
                 }
                 return;
             }
-            if (mover.animLength < 2) {
-                mover.configure(0, 2, 655360, Mover.FLG_LOOP | Mover.FLG_FOLLOW);
+            if (mover.frameCount < 2) {
+                mover.configure(0, 2, 655360, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
             }
             mover.startFrame = (byte) ((mover.newDirection - 1) * 2);
         }
@@ -1641,13 +1641,13 @@ public final class GameLogic {
     }
 
     public final void startGame(byte level) {
-        this.parent.showLoading(1);
+        this.parent.loadScreen(1);
         this.playerSprite = new ImageTiler(this.playerImg, 8, 5);
         this.playerSprite.setClip(0, 16, 132, 160);
         this.playerGlowSprite = new ImageTiler(this.playerGlowImg, 8, 5);
         this.playerGlowSprite.setClip(0, 16, 132, 160);
         this.playerMover = new Mover(0, 0);
-        this.playerMover.configure(0, 2, 0, Mover.FLG_NONE);
+        this.playerMover.configure(0, 2, 0, Mover.FLAG_NONE);
         this.playerMover.newState = 0;
         this.playerMover.newDirection = 1;
         this.playerMover.maxSpeed = 131072;
@@ -1674,12 +1674,12 @@ public final class GameLogic {
 
     public final void resetGame() {
         if (this.storedState != 3 && this.storedState != 2) {
-            while (this.parent.paintDone == 0) {
+            while (this.parent.frameReady == 0) {
                 Thread.yield();
             }
         }
         this.parent.loadState = 1;
-        if (this.parent.soundEnabled == 1 && this.storedState == 3) {
+        if (this.parent.soundMode == 1 && this.storedState == 3) {
             this.parent.playTrack(11);
         }
         this.storedState = -1;

@@ -160,15 +160,15 @@ final class GameScreen extends Canvas implements Runnable {
 				try {
 					backImage = Image.createImage("/m1");
 					overlayImage = Image.createImage("/m2");
-					gameWorld.selectorImage = Image.createImage("/rid");
-					gameWorld.selectorGlowImage = Image.createImage("/rid_glow");
-					gameWorld.hudImage = Image.createImage("/hud");
-					gameWorld.gaugeImage = Image.createImage("/h_icons");
-					gameWorld.bonusImage = Image.createImage("/h_rid");
-					gameWorld.buttonImage = Image.createImage("/h_wp");
-					gameWorld.coinImage = Image.createImage("/kc");
-					gameWorld.shotImage = Image.createImage("/wp");
-					gameWorld.explosionImage = Image.createImage("/traps");
+					gameWorld.playerImg = Image.createImage("/rid");
+					gameWorld.playerGlowImg = Image.createImage("/rid_glow");
+					gameWorld.hudImg = Image.createImage("/hud");
+					gameWorld.statusIconsImg = Image.createImage("/h_icons");
+					gameWorld.invincibleIconImg = Image.createImage("/h_rid");
+					gameWorld.weaponIconsImg = Image.createImage("/h_wp");
+					gameWorld.keyIconsImg = Image.createImage("/kc");
+					gameWorld.weaponSpritesImg = Image.createImage("/wp");
+					gameWorld.hazardImg = Image.createImage("/traps");
 					finishImage = Image.createImage("/fin");
 					enemyImages[0] = Image.createImage("/es1");
 					enemyImages[1] = Image.createImage("/es2");
@@ -206,9 +206,9 @@ final class GameScreen extends Canvas implements Runnable {
 			continueFlag = recordStore.readByte();
 			gameWorld.lives = recordStore.readByte();
 			gameWorld.weaponLevel = recordStore.readByte();
-			for (int levelIndex = 0; levelIndex < gameWorld.weaponStats.length; levelIndex++)
-				for (int statIndex = 0; statIndex < gameWorld.weaponStats[levelIndex].length; statIndex++)
-					gameWorld.weaponStats[levelIndex][statIndex] =
+			for (int levelIndex = 0; levelIndex < gameWorld.weaponDamageTable.length; levelIndex++)
+				for (int statIndex = 0; statIndex < gameWorld.weaponDamageTable[levelIndex].length; statIndex++)
+					gameWorld.weaponDamageTable[levelIndex][statIndex] =
 						recordStore.readByte();
 			recordStore.flush();
 		} else {
@@ -220,7 +220,7 @@ final class GameScreen extends Canvas implements Runnable {
 			gameWorld.weaponLevel = 0;
 			for (byte levelIndex = 0; levelIndex < configTable.length; levelIndex++)
 				System.arraycopy(configTable[levelIndex], 0,
-						gameWorld.weaponStats[levelIndex], 0,
+						gameWorld.weaponDamageTable[levelIndex], 0,
 						configTable[levelIndex].length);
 
 			saveGame();
@@ -228,7 +228,7 @@ final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void update() {
-		if (state == 0) gameWorld.update();
+		if (state == 0) gameWorld.run();
 
 		if (state == 7) if (offsetX > 24) offsetX -= 3;
 		else state = 2;
@@ -264,14 +264,19 @@ final class GameScreen extends Canvas implements Runnable {
 		recordStore.writeByte(continueFlag);
 		recordStore.writeByte(gameWorld.lives);
 		recordStore.writeByte(gameWorld.weaponLevel);
-		for (int levelIndex = 0; levelIndex < gameWorld.weaponStats.length; levelIndex++)
-			for (int statIndex = 0; statIndex < gameWorld.weaponStats[levelIndex].length; statIndex++)
-				recordStore.writeByte(gameWorld.weaponStats[levelIndex][statIndex]);
+		for (int levelIndex = 0; levelIndex < gameWorld.weaponDamageTable.length; levelIndex++)
+			for (int statIndex = 0; statIndex < gameWorld.weaponDamageTable[levelIndex].length; statIndex++)
+				recordStore.writeByte(gameWorld.weaponDamageTable[levelIndex][statIndex]);
 
 		recordStore.flush();
 
 		if (continueFlag != 0) rootItem.kind = 51;
 		else rootItem.kind = -2;
+	}
+
+	public final void resetProgress() {
+		continueFlag = 0;
+		saveGame();
 	}
 
 	public final boolean drawText(Graphics graphics, String text, int x, int y,
@@ -340,7 +345,7 @@ final class GameScreen extends Canvas implements Runnable {
 	public final void hideNotify() {
 		if (state == 0) {
 			state = 1;
-			gameWorld.state = 1;
+			gameWorld.storedState = 1;
 			optionsMenu.current = (MenuNode) optionsMenu.root.children
 					.elementAt(0);
 		}
@@ -359,7 +364,7 @@ final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 		if (state == 0) {
-			gameWorld.onKeyPressed(keyCode);
+			gameWorld.keyPressed(keyCode);
 			return;
 		}
 		switch (keyCode) {
@@ -436,23 +441,23 @@ final class GameScreen extends Canvas implements Runnable {
 					gameWorld.weaponLevel = 0;
 					for (byte j = 0; j < configTable.length; j++) System
 					.arraycopy(configTable[j], 0,
-							gameWorld.weaponStats[j], 0, configTable[j].length);
+							gameWorld.weaponDamageTable[j], 0, configTable[j].length);
 				} else {
 					loadGame();
 					gameWorld.startGame(continueFlag);
 				}
-				gameWorld.ammoBar = FixedMath.divide(27,
-						gameWorld.weaponStats[gameWorld.weaponLevel][2]);
+				gameWorld.weaponAmmoScale = FixedMath.div(27,
+						gameWorld.weaponDamageTable[gameWorld.weaponLevel][2]);
 				mainMenu.current = mainMenu.current.parent;
 				break;
 
 			case 20:
-				gameWorld.moveRight = gameWorld.moveLeft = gameWorld.keyDown = gameWorld.keyLeft = false;
-				gameWorld.state = 0;
+				gameWorld.rightPressed = gameWorld.leftPressed = gameWorld.downPressed = gameWorld.upPressed = false;
+				gameWorld.storedState = 0;
 				state = 0;
 				break;
 			case 21:
-				gameWorld.exitLevel();
+				gameWorld.resetGame();
 				state = 2;
 				playTrack(11);
 				break;
@@ -495,7 +500,7 @@ final class GameScreen extends Canvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		if (state == 0) {
-			gameWorld.onKeyReleased(keyCode);
+			gameWorld.keyReleased(keyCode);
 			return;
 		}
 		switch (keyCode) {
@@ -558,10 +563,10 @@ final class GameScreen extends Canvas implements Runnable {
 
 				break;
 			case 0:
-				gameWorld.render(graphic);
+				gameWorld.paint(graphic);
 				break;
 			case 1:
-				gameWorld.render(graphic);
+				gameWorld.paint(graphic);
 				graphic.setClip(0, 0, 132, 176);
 				graphic.setColor(0);
 				graphic.fillRect(63, 26, 69, 47);

@@ -23,7 +23,7 @@ public final class ImageTiler {
 	int y;
 
 	// Which cell to draw. This controls which row/column to take from the image.
-	int frameIndex;
+	int frame;
 
 	// Clip area - everything outside this gets cut off.
 	int clipLeft;
@@ -48,11 +48,11 @@ public final class ImageTiler {
 	 * by that many pixels in reverse so the correct cell shows through.
 	 * Returns how many times something was drawn.
 	 */
-	public final int draw(Graphics g) {
+	public final int paint(Graphics g) {
 		int drawnCount = 0;
 		// Start at the column/row specified by frameIndex.
-		int column = frameIndex % columns;
-		int row = frameIndex / columns;
+		int column = frame % columns;
+		int row = frame / columns;
 		int srcX = column * cellWidth;
 		int srcY = row * cellHeight;
 

@@ -4,16 +4,16 @@
  */
 public final class Mover {
 	// Movement fields (when used as platform movement)
-	Vec2 position;
-	Vec2 origin;
-	Vec2 target;
+	Vec2 actPos;
+	Vec2 startPos;
+	Vec2 targetPos;
 	Vec2 delta;
 	int distance;
 	int maxStep;
 	int speed;
 	int maxSpeed;
 	int minDistance;
-	int reservedA;
+	int insertTime;
 	byte flags;
 
 	// Animation fields (when used as sprite animator)
@@ -22,16 +22,16 @@ public final class Mover {
 	int progress;
 	int frameIndex;
 	byte midFrame;
-	int dirCode;
-	int reservedC;
-	byte reservedD;
+	int newDirection;
+	int turnAxis;
+	byte newState;
 	int stepX;
 	int stepY;
 
 	// State
-	boolean arrived;
+	boolean isIdle;
 	boolean useOrigin;
-	boolean active;
+	boolean isVisible;
 	boolean finished;
 
 	static byte FLAG_NONE = 0;
@@ -39,33 +39,33 @@ public final class Mover {
 	static byte FLAG_BACKWARD = 2;
 	static byte FLAG_PINGPONG = 4;
 
-	int reservedB;
-	Mover linked;
-	byte reservedE;
-	int reservedF;
-	int reservedG;
+	int wanderDist;
+	Mover parent;
+	byte lifePower;
+	int wanderToleranceX;
+	int newMoveType;
 
 	public Mover(int x, int y) {
-		position = new Vec2();
-		origin = new Vec2();
-		target = new Vec2();
+		actPos = new Vec2();
+		startPos = new Vec2();
+		targetPos = new Vec2();
 		delta = new Vec2();
 		speed = 65536; // 1.0 in 16.16 fixed point
-		active = true;
-		position = new Vec2(x, y);
-		origin = new Vec2(x, y);
+		isVisible = true;
+		actPos = new Vec2(x, y);
+		startPos = new Vec2(x, y);
 	}
 
 	public Mover(Vec2 src, Vec2 dest) {
-		position = new Vec2();
-		origin = new Vec2();
-		target = new Vec2();
+		actPos = new Vec2();
+		startPos = new Vec2();
+		targetPos = new Vec2();
 		delta = new Vec2();
 		speed = 65536; // 1.0 in 16.16 fixed point
-		active = true;
-		position = new Vec2(src);
-		origin = new Vec2(src);
-		this.target = new Vec2(dest);
+		isVisible = true;
+		actPos = new Vec2(src);
+		startPos = new Vec2(src);
+		this.targetPos = new Vec2(dest);
 	}
 
 	/**
@@ -104,52 +104,52 @@ public final class Mover {
 	public final void update(int deltaTime) {
 		// Handle platform movement - move toward target
 		if (useOrigin) {
-			delta.posX = target.posX - origin.posX;
-			delta.posY = target.posY - origin.posY;
+			delta.posX = targetPos.posX - startPos.posX;
+			delta.posY = targetPos.posY - startPos.posY;
 		} else {
-			delta.posX = target.posX - position.posX;
-			delta.posY = target.posY - position.posY;
+			delta.posX = targetPos.posX - actPos.posX;
+			delta.posY = targetPos.posY - actPos.posY;
 		}
 
 		if (delta.posX == 0 && delta.posY == 0) {
 			// There is nowhere left to move, so we should set the position of the platform
 			// to the target and stop calculating.
-			position.posX = target.posX;
-			position.posY = target.posY;
-			arrived = true;
+			actPos.posX = targetPos.posX;
+			actPos.posY = targetPos.posY;
+			isIdle = true;
 		} else {
 			// If the distance left to travel is greater than the total distance moved in
 			// the current frame, update the position based on the movement vector.
 			// Otherwise, directly set the position to the target coords.
 			distance = Vec2.length(delta);
-			maxStep = FixedMath.scale(maxSpeed, deltaTime);
+			maxStep = FixedMath.mul(maxSpeed, deltaTime);
 			if (minDistance != 0 && distance < minDistance) {
-				arrived = true;
+				isIdle = true;
 				delta.posX = 0;
 				delta.posY = 0;
 			} else if (distance > maxStep) {
 				Vec2.normalize(delta, delta);
-				this.stepX = FixedMath.scale(delta.posX, maxStep);
-				this.stepY = FixedMath.scale(delta.posY, maxStep);
-				position.posX += this.stepX;
-				position.posY += this.stepY;
+				this.stepX = FixedMath.mul(delta.posX, maxStep);
+				this.stepY = FixedMath.mul(delta.posY, maxStep);
+				actPos.posX += this.stepX;
+				actPos.posY += this.stepY;
 
 				if (Math.abs(this.stepX) > Math.abs(this.stepY)) {
 					if (this.stepX < 0) {
-						this.dirCode = 1;
+						this.newDirection = 1;
 					} else if (this.stepX > 0) {
-						this.dirCode = 2;
+						this.newDirection = 2;
 					}
 				} else if (this.stepY < 0) {
-					this.dirCode = 3;
+					this.newDirection = 3;
 				} else if (this.stepY > 0) {
-					this.dirCode = 4;
+					this.newDirection = 4;
 				}
-				arrived = false;
+				isIdle = false;
 			} else {
-				position.posX = target.posX;
-				position.posY = target.posY;
-				arrived = true;
+				actPos.posX = targetPos.posX;
+				actPos.posY = targetPos.posY;
+				isIdle = true;
 			}
 		}
 
@@ -163,17 +163,17 @@ public final class Mover {
 		// Got to end of animation and frame is not looping?
 		// Stay on last frame.
 		if (!finished) {
-			progress += FixedMath.scale(speed, deltaTime);
-			if (progress >= FixedMath.frameToFixed(frameCount)) {
+			progress += FixedMath.mul(speed, deltaTime);
+			if (progress >= FixedMath.toFixed(frameCount)) {
 				if ((flags & FLAG_LOOP) == FLAG_LOOP) {
-					progress %= FixedMath.frameToFixed(frameCount);
+					progress %= FixedMath.toFixed(frameCount);
 				} else {
-					progress = FixedMath.frameToFixed(frameCount - 1);
+					progress = FixedMath.toFixed(frameCount - 1);
 					finished = true;
 				}
 			}
 		}
-		int iterationCount = FixedMath.fixedToFrame(progress);
+		int iterationCount = FixedMath.toInt(progress);
 		/**
 		 * Starts at zero and plays through to the end of the animation (frameCount),
 		 * then plays through the animation in reverse, back to (frameCount - 1). The

@@ -10,30 +10,30 @@ public final class TileMap {
 	// tileIndex stores which tile is at each map cell for fast lookup.
 	byte[][] tileData;
 	short[][] tileIndex;
-	int startIndex;
-	int markerIndex;
+	int exitTile;
+	int startTile;
 
 	// Type codes and flag masks for the type byte stored in tileData[i][5].
-	static byte TYPE_ENEMY = 6;
+	static byte TILE_LOW_WALL = 6;
 	static byte KIND_PICKUP = 32;
-	static byte PICKUP_BIT = 16;
-	static byte KIND_SOLID = 16;
-	static byte TYPE_WARP = 3;
-	static byte TYPE_SIGN = 4;
-	static byte TYPE_KEY = 5;
-	static byte TYPE_COIN = 8;
+	static byte FLAG_TALL = 16;
+	static byte KIND_KEY = 16;
+	static byte MASK_RANGE = 3;
+	static byte TILE_HAZARD = 4;
+	static byte TILE_PIT = 5;
+	static byte TILE_WEAPON_FIRST = 8;
 	static byte TYPE_GEM = 9;
 	static byte TYPE_SPIKE = 10;
-	static byte TYPE_BOX = 11;
+	static byte TILE_WEAPON_LAST = 11;
 	static byte TYPE_LADDER = 12;
 	static byte TYPE_PORTAL = 13;
-	static byte KIND_EXIT = 14;
-	static byte KIND_START = 96;
+	static byte TILE_BLOCKED = 14;
+	static byte TILE_EXIT = 96;
 	static byte KIND_END = 112;
 	static byte FLAG_HIDDEN = -128;
 	static byte FLAG_HALF = 64;
-	static byte KIND_BLOCK = 48;
-	static byte TYPE_ITEM = 12;
+	static byte MASK_TYPE = 48;
+	static byte MASK_WANDER = 12;
 	static byte TYPE_DEFAULT = 1;
 	static byte MARK_SPAWN = 64;
 	boolean[] drawn;
@@ -162,7 +162,7 @@ public final class TileMap {
 			tilesetId = readInt(base);
 
 			// Load the spriteset for this tile set
-			tileImg = logic.game.trapImages[tilesetId - 1];
+			tileImg = logic.parent.trapImages[tilesetId - 1];
 			spriteset = new SpriteSet(tileImg, "/td" + tilesetId);
 			spriteset.setClip(0, 16, 132, 176);
 
@@ -191,20 +191,20 @@ public final class TileMap {
 
 				// Handle items differently based on type
 				if ((tileData[i][5] & FLAG_HIDDEN) == FLAG_HIDDEN) {
-					logic.spawnEnemy(tileData[i][0], tileData[i][1], tileData[i][5]);
+					logic.loadEnemy(tileData[i][0], tileData[i][1], tileData[i][5]);
 				} else if (tileData[i][5] == MARK_SPAWN) {
-					markerIndex = i;
+					startTile = i;
 				} else {
 					// Check if this is a start or end tile
-					if ((tileData[i][5] & 240) == KIND_START || (tileData[i][5] & 240) == KIND_END) {
-						startIndex = i;
-					} else if ((tileData[i][5] & 224) == KIND_PICKUP && (tileData[i][5] & PICKUP_BIT) == PICKUP_BIT) {
+					if ((tileData[i][5] & 240) == TILE_EXIT || (tileData[i][5] & 240) == KIND_END) {
+						exitTile = i;
+					} else if ((tileData[i][5] & 224) == KIND_PICKUP && (tileData[i][5] & FLAG_TALL) == FLAG_TALL) {
 						logic.addMarker(tileData[i][0], tileData[i][1]);
-					} else if ((tileData[i][5] & 240) == KIND_SOLID || tileData[i][5] == TYPE_COIN
+					} else if ((tileData[i][5] & 240) == KIND_KEY || tileData[i][5] == TILE_WEAPON_FIRST
 							|| tileData[i][5] == TYPE_GEM || tileData[i][5] == TYPE_SPIKE
-							|| tileData[i][5] == TYPE_BOX) {
+							|| tileData[i][5] == TILE_WEAPON_LAST) {
 						// These types are registered with the game logic
-						logic.addEffect(i, tileData[i][0], tileData[i][1], tileData[i][5]);
+						logic.loadPayload(i, tileData[i][0], tileData[i][1], tileData[i][5]);
 					}
 				}
 			}

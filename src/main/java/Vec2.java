@@ -17,8 +17,8 @@ public final class Vec2 {
 	}
 
 	public static final int length(Vec2 vec) {
-		return FixedMath.sqrt(FixedMath.multiply(vec.posX, vec.posX)
-				+ FixedMath.multiply(vec.posY, vec.posY));
+		return FixedMath.sqrt(FixedMath.mul(vec.posX, vec.posX)
+				+ FixedMath.mul(vec.posY, vec.posY));
 	}
 
 	public static final void copy(Vec2 dest, Vec2 src) {
@@ -28,8 +28,8 @@ public final class Vec2 {
 
 	public static final void normalize(Vec2 dest, Vec2 src) {
 		int len = length(src);
-		dest.posX = FixedMath.divide(src.posX, len);
-		dest.posY = FixedMath.divide(src.posY, len);
+		dest.posX = FixedMath.div(src.posX, len);
+		dest.posY = FixedMath.div(src.posY, len);
 	}
 
 	public static final void subtract(Vec2 dest, Vec2 left, Vec2 right) {
