@@ -15,7 +15,8 @@ final class Phone {
 
 	static GameScreen start() {
 		if (game == null) {
-			Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
+			Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet",
+					"--propertiesjad", "target/Riddick.jad"});
 			waitFor(new Condition() {
 				public boolean holds() {
 					return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
@@ -31,10 +32,15 @@ final class Phone {
 	/** Starts the MIDlet and skips the splash screens to the main menu. */
 	static GameScreen menu() {
 		start();
-		while (game.state != 2) {
+		while (game.state == 10 || game.state == 6) {
 			press(53);
 			sleep(150);
 		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.state == 2;
+			}
+		});
 		return game;
 	}
 
