@@ -1610,7 +1610,7 @@ public final class GameLogic {
     public final void applyBossHealthScale(Mover mover) {
         if (mover.newMoveType == 1) {
             mover.lifePower = 75;
-        } else if (mover.newMoveType == 2) {
+        } else if (mover.newMoveType >= 2) {
             mover.lifePower = 100;
         }
         if (this.parent.difficulty == 0) {

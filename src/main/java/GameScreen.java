@@ -634,7 +634,7 @@ final class GameScreen extends Canvas implements Runnable {
 			while (frameReady == 0) Thread.yield();
 			try {
 				lastTime = System.currentTimeMillis() - currentTime;
-				if (lastTime > 0 && lastTime < 100) {
+				if (lastTime >= 0 && lastTime < 100) {
 					Thread.sleep(100 - lastTime);
 				}
 			} catch (Exception exception) {
