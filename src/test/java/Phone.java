@@ -44,6 +44,79 @@ final class Phone {
 		return game;
 	}
 
+	/** From the main menu, Play, New game; returns the title shown while level 1 loads. */
+	static String newGame() {
+		while (!game.mainMenu.current.label.equals("Play")) press(50);
+		press(53);
+		press(56);
+		final String[] title = new String[1];
+		Thread loading = new Thread() {
+			public void run() {
+				press(53);
+			}
+		};
+		loading.start();
+		waitFor(new Condition() {
+			public boolean holds() {
+				if (game.gameWorld.loading && game.loadState != 0) title[0] = game.strings[game.gameWorld.stage + 36];
+				return game.gameWorld.storedState == 0 && game.gameWorld.frameCounter > 200;
+			}
+		});
+		return title[0];
+	}
+
+	/** Leaves a game for the main menu through the pause menu. */
+	static void leave() {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.state != 0 || game.gameWorld.playerActive;
+			}
+		});
+		if (game.state == 0) press(-1);
+		if (game.state == 1) {
+			press(56);
+			press(53);
+		}
+		waitFor(new Condition() {
+			public boolean holds() {
+				return game.state == 2;
+			}
+		});
+	}
+
+	/** Puts the player, standing and no longer blinking, on a tile. */
+	static Mover place(int x, int y, int direction) {
+		GameLogic world = game.gameWorld;
+		final Mover player = world.playerMover;
+		player.targetPos.posX = player.startPos.posX = world.respawnX = x << 16;
+		player.targetPos.posY = player.startPos.posY = world.respawnY = y << 16;
+		player.actPos.posX = x << 16;
+		player.actPos.posY = y << 16;
+		player.newDirection = direction;
+		player.newState = 0;
+		world.blinkTimer = 0;
+		world.onHazard = false;
+		sleep(150);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return player.isIdle;
+			}
+		});
+		return player;
+	}
+
+	/** Presses a key in a game and waits until the player stands still again. */
+	static void step(int key) {
+		press(key);
+		sleep(150);
+		final Mover player = game.gameWorld.playerMover;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return player.isIdle && (player.newState == 0 || player.newState == 2 || player.newState == 8);
+			}
+		});
+	}
+
 	static void press(int key) {
 		game.keyPressed(key);
 		game.keyReleased(key);
