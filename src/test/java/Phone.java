@@ -88,20 +88,22 @@ final class Phone {
 	static Mover place(int x, int y, int direction) {
 		GameLogic world = game.gameWorld;
 		final Mover player = world.playerMover;
-		player.targetPos.posX = player.startPos.posX = world.respawnX = x << 16;
-		player.targetPos.posY = player.startPos.posY = world.respawnY = y << 16;
-		player.actPos.posX = x << 16;
-		player.actPos.posY = y << 16;
-		player.newDirection = direction;
-		player.newState = 0;
-		world.blinkTimer = 0;
-		world.onHazard = false;
-		sleep(150);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return player.isIdle;
-			}
-		});
+		do {
+			player.targetPos.posX = player.startPos.posX = world.respawnX = x << 16;
+			player.targetPos.posY = player.startPos.posY = world.respawnY = y << 16;
+			player.actPos.posX = x << 16;
+			player.actPos.posY = y << 16;
+			player.newDirection = direction;
+			player.newState = 0;
+			world.blinkTimer = 0;
+			world.onHazard = false;
+			sleep(150);
+			waitFor(new Condition() {
+				public boolean holds() {
+					return player.isIdle;
+				}
+			});
+		} while (player.newDirection != direction);
 		return player;
 	}
 
