@@ -70,6 +70,7 @@ final class SoundPlayer implements PlayerListener {
 			InputStream inStream;
 			if ((inStream = getClass().getResourceAsStream(fileName)) != null) {
 				player = Manager.createPlayer(inStream, "audio/midi");
+				player.addPlayerListener(this);
 				player.setLoopCount(loopCount);
 				player.start();
 			}
