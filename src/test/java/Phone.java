@@ -46,7 +46,10 @@ final class Phone {
 
 	/** From the main menu, Play, New game; returns the title shown while level 1 loads. */
 	static String newGame() {
-		while (!game.mainMenu.current.label.equals("Play")) press(50);
+		for (int i = 0; !game.mainMenu.current.label.equals("Play"); i++) {
+			if (i > 5) throw new AssertionError("not in the main menu");
+			press(50);
+		}
 		press(53);
 		press(56);
 		final String[] title = new String[1];
