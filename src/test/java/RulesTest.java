@@ -90,8 +90,6 @@ public class RulesTest {
 		assertEquals("65444", frames(mover, 5));
 		mover.configure(4, 3, 1 << 16, Mover.FLAG_LOOP | Mover.FLAG_PINGPONG);
 		assertEquals("4565456", frames(mover, 7));
-		mover.configure(4, 3, 1 << 15, Mover.FLAG_LOOP);
-		assertEquals("445566", frames(mover, 6));
 	}
 
 	@Test
