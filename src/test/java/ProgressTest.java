@@ -35,6 +35,16 @@ public class ProgressTest {
 		});
 	}
 
+	/** From the last text of a run, 5 shows string 42, then the menu with Continue greyed out. */
+	static void backToTheMenuWithTheRunCleared() {
+		Phone.press(53);
+		assertEquals(42, game.stage);
+		Phone.press(53);
+		assertEquals(2, game.state);
+		assertEquals(-2, game.rootItem.kind);
+		assertEquals(0, saved()[2]);
+	}
+
 	static byte[] exit() {
 		return world.gameMap.tileData[world.gameMap.exitTile];
 	}
@@ -112,12 +122,7 @@ public class ProgressTest {
 			}
 		});
 		assertEquals("Game over", game.strings[game.stage]);
-		Phone.press(53);
-		assertEquals(42, game.stage);
-		Phone.press(53);
-		assertEquals(2, game.state);
-		assertEquals(-2, game.rootItem.kind);
-		assertEquals(0, saved()[2]);
+		backToTheMenuWithTheRunCleared();
 	}
 
 	@Test
@@ -139,12 +144,7 @@ public class ProgressTest {
 		assertEquals(11, game.stage);
 		Phone.press(53);
 		assertEquals(12, game.stage);
-		Phone.press(53);
-		assertEquals(42, game.stage);
-		Phone.press(53);
-		assertEquals(2, game.state);
-		assertEquals(-2, game.rootItem.kind);
-		assertEquals(0, saved()[2]);
+		backToTheMenuWithTheRunCleared();
 		for (int i = 0; i < game.configTable.length; i++) assertArrayEquals(game.configTable[i], world.weaponDamageTable[i]);
 	}
 }
