@@ -227,7 +227,8 @@ public final class GameLogic {
             if (this.playerMover.newState != 2 && (this.playerMover.newState < 21 || this.playerMover.newState > 24)) {
                 this.healing = false;
             }
-            if (this.playerMover.newState == 2 || this.playerMover.newState >= 21 && this.playerMover.newState <= 24) {
+            if (this.healCooldown > 0
+                    && (this.playerMover.newState == 2 || this.playerMover.newState >= 21 && this.playerMover.newState <= 24)) {
                 --this.healCooldown;
             }
             if (this.playerMover.newState != 8 && this.playerMover.lifePower <= 0) {

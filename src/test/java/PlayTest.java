@@ -288,15 +288,28 @@ public class PlayTest {
 	public void restingHealsWithPotionsAndIsSeenFromFurther() {
 		Phone.newGame();
 		Phone.place(1, 5, 1);
+		Phone.press(42);
+		waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return world.restTimer < 8000;
+			}
+		});
+		waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return player().newState == 0;
+			}
+		});
 		player().lifePower = 50;
 		Phone.press(42);
 		assertEquals(2, player().newState);
 		assertTrue(world.healing);
+		long rested = System.currentTimeMillis();
 		waitFor(new Phone.Condition() {
 			public boolean holds() {
 				return player().lifePower > 52 && world.ammoArray[2] < 25;
 			}
 		});
+		assertTrue(System.currentTimeMillis() - rested < 3000);
 		assertEquals(0x0F7D9F, hud(57, 10));
 		Phone.press(42);
 		assertEquals(0, player().newState);
