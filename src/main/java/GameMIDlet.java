@@ -5,7 +5,7 @@ public final class GameMIDlet extends MIDlet {
 	GameScreen game = null;
 
 	protected final void destroyApp(boolean unconditional) {
-		if (unconditional && game != null) game.running = false;
+		if (game != null) game.running = false;
 	}
 
 	public final void quit() {

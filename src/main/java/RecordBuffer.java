@@ -44,6 +44,7 @@ public final class RecordBuffer {
 			if ((recordCount = store.getNumRecords()) > 0) {
 				store.getRecord(1, buffer, 0);
 			}
+			store.closeRecordStore();
 		} catch (Exception e) {
 			return -1;
 		}
@@ -81,6 +82,11 @@ public final class RecordBuffer {
 				}
 				store.closeRecordStore();
 			} catch (Exception e) {
+				mode = 0;
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeError) {
+				}
 				return false;
 			}
 		}

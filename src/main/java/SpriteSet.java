@@ -31,7 +31,9 @@ public final class SpriteSet {
 		frameCount = 0;
 		try {
 			System.gc(); // Clean up before loading
-			loadFrames(megaSprite, new DataInputStream(getClass().getResourceAsStream(resourcePath)));
+			DataInputStream reader = new DataInputStream(getClass().getResourceAsStream(resourcePath));
+			loadFrames(megaSprite, reader);
+			reader.close();
 			System.gc(); // Clean up after loading
 		} catch (Exception e) {
 			e.printStackTrace();
