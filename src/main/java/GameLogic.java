@@ -312,12 +312,12 @@ public final class GameLogic {
                         this.projectileY = FixedMath.toInt(this.projectileY);
                         this.projectileTile = this.gameMap.tileAt(this.projectileX, this.projectileY);
                         projectile.update(1093);
-                        if (this.projectileTile != -1 && (this.gameMap.tileData[this.projectileTile][5] == TileMap.TYPE_DEFAULT
-                                || this.gameMap.tileData[this.projectileTile][5] == TileMap.TYPE_PORTAL
-                                || this.gameMap.tileData[this.projectileTile][5] == TileMap.TYPE_LADDER
-                                || (this.gameMap.tileData[this.projectileTile][5] & 0xe0) == TileMap.KIND_PICKUP
-                                || this.gameMap.tileData[this.projectileTile][5] == TileMap.KIND_END)
-                                && (this.gameMap.tileData[this.projectileTile][5] & TileMap.FLAG_HIDDEN) != TileMap.FLAG_HIDDEN) {
+                        if (this.projectileTile != -1 && (this.gameMap.tileData[this.projectileTile][5] == TileMap.TILE_SOLID
+                                || this.gameMap.tileData[this.projectileTile][5] == TileMap.TILE_HEALTH
+                                || this.gameMap.tileData[this.projectileTile][5] == TileMap.TILE_INVINCIBILITY
+                                || (this.gameMap.tileData[this.projectileTile][5] & 0xe0) == TileMap.KIND_DOOR
+                                || this.gameMap.tileData[this.projectileTile][5] == TileMap.KIND_LOCKED_EXIT)
+                                && (this.gameMap.tileData[this.projectileTile][5] & TileMap.FLAG_ENEMY) != TileMap.FLAG_ENEMY) {
                             projectile.insertTime = 0;
                             projectile.parent = null;
                             vector.addElement(projectile);
@@ -593,7 +593,7 @@ public final class GameLogic {
                                                 if (this.enemies[k].newMoveType == 3) {
                                                     this.enemies[k].maxSpeed = 0;
                                                 }
-                                                if (this.enemies[k].turnAxis == TileMap.FLAG_HALF) {
+                                                if (this.enemies[k].turnAxis == TileMap.FLAG_HORIZONTAL) {
                                                     this.enemies[k].targetPos.posY = this.enemies[k].startPos.posY;
                                                     if (this.enemies[k].actPos.posX < this.enemies[k].startPos.posX) {
                                                         this.enemies[k].targetPos.posX = this.enemies[k].startPos.posX
@@ -696,7 +696,7 @@ public final class GameLogic {
 
     public final void loadEnemy(int posX, int posY, int handler) {
         int actorType = (handler & TileMap.MASK_TYPE) >> 4;
-        int turnAxis = handler & TileMap.FLAG_HALF;
+        int turnAxis = handler & TileMap.FLAG_HORIZONTAL;
         int moverX = posX << 16;
         int moverY = posY << 16;
         Mover mover = new Mover(moverX, moverY);
@@ -710,7 +710,7 @@ public final class GameLogic {
         mover.wanderDist = (handler & TileMap.MASK_WANDER) >> 2 << 16;
         mover.wanderToleranceX = (handler & TileMap.MASK_RANGE) << 16;
         if (actorType < 3 && mover.wanderDist != 0) {
-            if (turnAxis == TileMap.FLAG_HALF) {
+            if (turnAxis == TileMap.FLAG_HORIZONTAL) {
                 mover.targetPos.posX = moverX + this.parent.random.nextInt() % mover.wanderDist;
                 mover.targetPos.posY = mover.actPos.posY;
             } else {
@@ -1252,22 +1252,22 @@ public final class GameLogic {
                     this.probePos.posY = FixedMath.toFixed(FixedMath.toInt(this.playerMover.actPos.posY) + 1);
                 }
                 this.tileIndex = this.gameMap.tileAt(FixedMath.toInt(this.probePos.posX), FixedMath.toInt(this.probePos.posY));
-                if (this.tileIndex != -1 && (this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_LADDER
-                        || this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_PORTAL
-                        || (this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_END
-                        || (this.gameMap.tileData[this.tileIndex][5] & 0xe0) == TileMap.KIND_PICKUP)) {
-                    if (this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_LADDER) {
+                if (this.tileIndex != -1 && (this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_INVINCIBILITY
+                        || this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_HEALTH
+                        || (this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_LOCKED_EXIT
+                        || (this.gameMap.tileData[this.tileIndex][5] & 0xe0) == TileMap.KIND_DOOR)) {
+                    if (this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_INVINCIBILITY) {
                         this.gameMap.tileData[this.tileIndex][4] = 10;
-                        this.gameMap.tileData[this.tileIndex][5] = 1;
+                        this.gameMap.tileData[this.tileIndex][5] = TileMap.TILE_SOLID;
                         this.invincibilityTimer = 32768;
                         this.invincibleGaugeScale = FixedMath.div(8, this.invincibilityTimer);
                         this.invincible = true;
                         this.parent.playTrack(1);
-                    } else if ((this.gameMap.tileData[this.tileIndex][5] & 0xe0) != TileMap.KIND_PICKUP
-                            && (this.gameMap.tileData[this.tileIndex][5] & 0xf0) != TileMap.KIND_END) {
-                        if (this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_PORTAL && this.playerMover.lifePower < 100) {
+                    } else if ((this.gameMap.tileData[this.tileIndex][5] & 0xe0) != TileMap.KIND_DOOR
+                            && (this.gameMap.tileData[this.tileIndex][5] & 0xf0) != TileMap.KIND_LOCKED_EXIT) {
+                        if (this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_HEALTH && this.playerMover.lifePower < 100) {
                             this.gameMap.tileData[this.tileIndex][4] = 8;
-                            this.gameMap.tileData[this.tileIndex][5] = 1;
+                            this.gameMap.tileData[this.tileIndex][5] = TileMap.TILE_SOLID;
                             this.playerMover.lifePower = this.playerMover.lifePower + this.healAmount > 100 ? (byte) 100
                                     : (byte) (this.playerMover.lifePower + this.healAmount);
                             this.heartTimer = 1000;
@@ -1277,7 +1277,7 @@ public final class GameLogic {
                     } else {
                         int keyMask;
                         if (((keyMask = this.gameMap.tileData[this.tileIndex][5] & 0xf) & this.collectedKeys) == keyMask) {
-                            if ((this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_END) {
+                            if ((this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_LOCKED_EXIT) {
                                 this.gameMap.tileData[this.gameMap.exitTile][4] = (byte) (this.gameMap.tileData[this.gameMap.exitTile][4] - 1);
                                 this.gameMap.tileData[this.gameMap.exitTile][5] = TileMap.TILE_EXIT;
                             } else {
@@ -1457,14 +1457,14 @@ public final class GameLogic {
                             this.checkpointX = this.respawnX;
                             this.checkpointY = this.respawnY;
                         }
-                        if ((this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_DEFAULT
+                        if ((this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_SOLID
                                 || this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_LOW_WALL && steps == 1 && step == 0
                                 || this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_LOW_WALL && steps == 2 && step == 1
-                                || this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_PORTAL
-                                || this.gameMap.tileData[this.tileIndex][5] == TileMap.TYPE_LADDER
-                                || (this.gameMap.tileData[this.tileIndex][5] & 0xe0) == TileMap.KIND_PICKUP
-                                || (this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_END)
-                                && (this.gameMap.tileData[this.tileIndex][5] & TileMap.FLAG_HIDDEN) != TileMap.FLAG_HIDDEN) {
+                                || this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_HEALTH
+                                || this.gameMap.tileData[this.tileIndex][5] == TileMap.TILE_INVINCIBILITY
+                                || (this.gameMap.tileData[this.tileIndex][5] & 0xe0) == TileMap.KIND_DOOR
+                                || (this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_LOCKED_EXIT)
+                                && (this.gameMap.tileData[this.tileIndex][5] & TileMap.FLAG_ENEMY) != TileMap.FLAG_ENEMY) {
                             this.playerMover.targetPos.posX = this.playerMover.actPos.posX;
                             this.playerMover.targetPos.posY = this.playerMover.actPos.posY;
                             return false;

@@ -15,26 +15,26 @@ public final class TileMap {
 
 	// Type codes and flag masks for the type byte stored in tileData[i][5].
 	static byte TILE_LOW_WALL = 6;
-	static byte KIND_PICKUP = 32;
+	static byte KIND_DOOR = 32;
 	static byte FLAG_TALL = 16;
 	static byte KIND_KEY = 16;
 	static byte MASK_RANGE = 3;
 	static byte TILE_HAZARD = 4;
 	static byte TILE_PIT = 5;
 	static byte TILE_WEAPON_FIRST = 8;
-	static byte TYPE_GEM = 9;
-	static byte TYPE_SPIKE = 10;
+	static byte TILE_WEAPON_SECOND = 9;
+	static byte TILE_WEAPON_THIRD = 10;
 	static byte TILE_WEAPON_LAST = 11;
-	static byte TYPE_LADDER = 12;
-	static byte TYPE_PORTAL = 13;
+	static byte TILE_INVINCIBILITY = 12;
+	static byte TILE_HEALTH = 13;
 	static byte TILE_BLOCKED = 14;
 	static byte TILE_EXIT = 96;
-	static byte KIND_END = 112;
-	static byte FLAG_HIDDEN = -128;
-	static byte FLAG_HALF = 64;
+	static byte KIND_LOCKED_EXIT = 112;
+	static byte FLAG_ENEMY = -128;
+	static byte FLAG_HORIZONTAL = 64;
 	static byte MASK_TYPE = 48;
 	static byte MASK_WANDER = 12;
-	static byte TYPE_DEFAULT = 1;
+	static byte TILE_SOLID = 1;
 	static byte MARK_SPAWN = 64;
 	boolean[] drawn;
 
@@ -153,13 +153,13 @@ public final class TileMap {
 	final public void load(String tileFile, GameLogic logic) {
 		// force memory cleanup before loading
 		System.gc();
-		DataInputStream base = new DataInputStream(getClass().getResourceAsStream("/" + tileFile));
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + tileFile));
 		release();
 
 		try {
-			base.read();
-			tileCount = readInt(base);
-			tilesetId = readInt(base);
+			stream.read();
+			tileCount = readInt(stream);
+			tilesetId = readInt(stream);
 
 			// Load the spriteset for this tile set
 			tileImg = logic.parent.trapImages[tilesetId - 1];
@@ -172,43 +172,43 @@ public final class TileMap {
 
 			for (int i = 0; i < tileCount; i++) {
 				// Read basic data
-				x = (byte) readChar(base);
-				byte y = (byte) base.read();
-				byte tileIndex = (byte) base.read();
-				byte type = (byte) base.read();
+				x = (byte) readChar(stream);
+				byte y = (byte) stream.read();
+				byte frame = (byte) stream.read();
+				byte type = (byte) stream.read();
 
 				// Calculate how big this tile is in 16x16 tile units
-				byte uw = (byte) (spriteset.getFrameWidth(tileIndex) / 16);
-				byte uh = (byte) (spriteset.getFrameHeight(tileIndex) / 16);
+				byte uw = (byte) (spriteset.getFrameWidth(frame) / 16);
+				byte uh = (byte) (spriteset.getFrameHeight(frame) / 16);
 
 				// Store tile properties
 				tileData[i][0] = x;
 				tileData[i][1] = y;
 				tileData[i][2] = uw;
 				tileData[i][3] = uh;
-				tileData[i][4] = tileIndex;
+				tileData[i][4] = frame;
 				tileData[i][5] = type;
 
 				// Handle items differently based on type
-				if ((tileData[i][5] & FLAG_HIDDEN) == FLAG_HIDDEN) {
+				if ((tileData[i][5] & FLAG_ENEMY) == FLAG_ENEMY) {
 					logic.loadEnemy(tileData[i][0], tileData[i][1], tileData[i][5]);
 				} else if (tileData[i][5] == MARK_SPAWN) {
 					startTile = i;
 				} else {
-					// Check if this is a start or end tile
-					if ((tileData[i][5] & 240) == TILE_EXIT || (tileData[i][5] & 240) == KIND_END) {
+					// Check if this is the exit, open or locked
+					if ((tileData[i][5] & 240) == TILE_EXIT || (tileData[i][5] & 240) == KIND_LOCKED_EXIT) {
 						exitTile = i;
-					} else if ((tileData[i][5] & 224) == KIND_PICKUP && (tileData[i][5] & FLAG_TALL) == FLAG_TALL) {
+					} else if ((tileData[i][5] & 224) == KIND_DOOR && (tileData[i][5] & FLAG_TALL) == FLAG_TALL) {
 						logic.addMarker(tileData[i][0], tileData[i][1]);
 					} else if ((tileData[i][5] & 240) == KIND_KEY || tileData[i][5] == TILE_WEAPON_FIRST
-							|| tileData[i][5] == TYPE_GEM || tileData[i][5] == TYPE_SPIKE
+							|| tileData[i][5] == TILE_WEAPON_SECOND || tileData[i][5] == TILE_WEAPON_THIRD
 							|| tileData[i][5] == TILE_WEAPON_LAST) {
 						// These types are registered with the game logic
 						logic.loadPayload(i, tileData[i][0], tileData[i][1], tileData[i][5]);
 					}
 				}
 			}
-			base.close();
+			stream.close();
 
 			// Build reverse lookup: tileIndex[x][y] = which tile sprite is at that cell
 			// This makes drawing and collision way faster than checking a list
