@@ -16,14 +16,14 @@ public final class GameLogic {
     Image hazardImg;
     Image weaponSpritesImg;
     TileMap gameMap;
-    byte[] ammoArray;
+    byte[] potions;
     byte[][] weaponDamageTable;
     byte[] keyIconIndices;
-    byte[][][] hudOffsets;
+    byte[][][] weaponOffsets;
     int[][] directionVectors;
     Mover[] drawOrder;
     Mover[] enemies;
-    Mover[] payload;
+    Mover[] pickups;
     int[] keyColors;
     ImageTiler[] enemySprites;
     boolean playerActive;
@@ -42,7 +42,7 @@ public final class GameLogic {
     byte weaponLevel;
     byte healAmount;
     byte stage;
-    byte currentAmmo;
+    byte currentPotion;
     byte levelTheme;
     int respawnAxis;
     byte storedState;
@@ -106,9 +106,9 @@ public final class GameLogic {
     Vector projectileList;
     Vector markers = new Vector();
 
-    public GameLogic(GameScreen p) {
+    public GameLogic(GameScreen screen) {
         directionVectors = new int[][] {{-12288, 0}, {24576, 0}, {8192, 0}, {0, 0}};
-        hudOffsets = new byte[][][] {{{-4, 2}, {-1, 2}, {-1, 4}, {-3, 1}}, {{-3, 6}, {-2, 6}, {-2, 6}, {-5, 6}},
+        weaponOffsets = new byte[][][] {{{-4, 2}, {-1, 2}, {-1, 4}, {-3, 1}}, {{-3, 6}, {-2, 6}, {-2, 6}, {-5, 6}},
                 {{-3, 6}, {-2, 6}, {-2, 6}, {-5, 6}}, {{-3, 6}, {-2, 6}, {-2, 6}, {-5, 6}},
                 {{0, 2}, {-5, 2}, {-8, 1}, {-3, 2}}, {{-4, 6}, {-1, 6}, {-3, 6}, {-5, 6}},
                 {{-4, 6}, {-1, 6}, {-3, 6}, {-5, 6}}, {{-4, 6}, {-1, 6}, {-3, 6}, {-5, 6}}};
@@ -116,13 +116,13 @@ public final class GameLogic {
         keyColors = new int[] {10057472, 16768358, 2267392, 11206519, 3104209, 8956671, 8912896, 16729156};
         keyIconIndices = new byte[] {-1, 0, 1, -1, 2, -1, -1, -1, 3};
         weaponLevel = 0;
-        payload = new Mover[0];
+        pickups = new Mover[0];
         onHazard = false;
         healPerTick = 1;
         healCooldown = 0;
         healAmount = 50;
-        currentAmmo = 2;
-        ammoArray = new byte[] {25, 25, 25};
+        currentPotion = 2;
+        potions = new byte[] {25, 25, 25};
         respawnFacing = 1;
         playerActive = true;
         deathTimer = 2000;
@@ -142,7 +142,7 @@ public final class GameLogic {
         loading = false;
         stage = 0;
         levelTheme = 0;
-        parent = p;
+        parent = screen;
         weaponDamageTable = new byte[5][5];
         storedState = -1;
     }
@@ -207,21 +207,21 @@ public final class GameLogic {
                     || this.playerMover.newState >= 21 && this.playerMover.newState <= 24)
                     && this.healCooldown <= 0
                     && this.healing
-                    && this.currentAmmo >= 0) {
+                    && this.currentPotion >= 0) {
                 this.playerMover.lifePower = (this.playerMover.lifePower
                         + this.healPerTick > 100 ? (byte) 100
                         : (byte) (this.playerMover.lifePower + this.healPerTick));
                 this.healCooldown = 2;
-                if (this.currentAmmo >= 0 && this.ammoArray.length >= this.currentAmmo) {
-                    --this.ammoArray[this.currentAmmo];
+                if (this.currentPotion >= 0 && this.potions.length >= this.currentPotion) {
+                    --this.potions[this.currentPotion];
                 }
-                this.potionBarWidth = this.ammoArray[this.currentAmmo] * 20971;
+                this.potionBarWidth = this.potions[this.currentPotion] * 20971;
                 if (this.playerMover.lifePower == 100) {
                     this.healing = false;
                 }
-                if (this.ammoArray[this.currentAmmo] <= 0) {
+                if (this.potions[this.currentPotion] <= 0) {
                     this.healing = false;
-                    --this.currentAmmo;
+                    --this.currentPotion;
                 }
             }
             if (this.playerMover.newState != 2 && (this.playerMover.newState < 21 || this.playerMover.newState > 24)) {
@@ -289,7 +289,7 @@ public final class GameLogic {
                 this.shouldRespawn = false;
             }
             if (this.projectileList.size() > 0) {
-                Vector vector = new Vector();
+                Vector spent = new Vector();
                 for (int i = 6; --i >= 0; ) {
                     Enumeration projectileEnumeration = this.projectileList.elements();
                     while (projectileEnumeration.hasMoreElements()) {
@@ -320,7 +320,7 @@ public final class GameLogic {
                                 && (this.gameMap.tileData[this.projectileTile][5] & TileMap.FLAG_ENEMY) != TileMap.FLAG_ENEMY) {
                             projectile.insertTime = 0;
                             projectile.parent = null;
-                            vector.addElement(projectile);
+                            spent.addElement(projectile);
                             continue;
                         }
                         int j = this.enemies.length;
@@ -337,7 +337,7 @@ public final class GameLogic {
                             this.enemies[j].targetPos.posY = this.enemies[j].actPos.posY;
                             projectile.insertTime = 0;
                             projectile.parent = null;
-                            vector.addElement(projectile);
+                            spent.addElement(projectile);
                         }
                         if (projectile.parent != this.playerMover
                                 && Math.abs(this.playerMover.actPos.posX - projectile.actPos.posX) < 8192
@@ -350,22 +350,22 @@ public final class GameLogic {
                             }
                             projectile.insertTime = 0;
                             projectile.parent = null;
-                            vector.addElement(projectile);
+                            spent.addElement(projectile);
                         }
                         if (projectile.insertTime >= 1500) {
                             projectile.parent = null;
-                            vector.addElement(projectile);
+                            spent.addElement(projectile);
                             continue;
                         }
                         projectile.insertTime += 16;
                     }
                 }
-                Enumeration vectorEnumeration = vector.elements();
-                while (vectorEnumeration.hasMoreElements()) {
-                    Mover projectile = (Mover) vectorEnumeration.nextElement();
+                Enumeration spentEnumeration = spent.elements();
+                while (spentEnumeration.hasMoreElements()) {
+                    Mover projectile = (Mover) spentEnumeration.nextElement();
                     this.projectileList.removeElement(projectile);
                 }
-                vector.removeAllElements();
+                spent.removeAllElements();
             }
             Vec2 vec2 = new Vec2();
             int i = this.enemies.length;
@@ -446,7 +446,7 @@ public final class GameLogic {
                     this.playerMover.insertTime += 100;
                 }
             }
-            if (this.playerMover.isIdle && !checkHit(-1)) {
+            if (this.playerMover.isIdle && !playerAction(-1)) {
                 if (this.playerMover.newState == 2 || (this.playerMover.newState >= 21 && this.playerMover.newState <= 24)) {
                     switch (this.playerMover.startFrame) {
                         case 0:
@@ -554,14 +554,14 @@ public final class GameLogic {
                         if (this.playerMover.newState == 2 || (this.playerMover.newState >= 21 && this.playerMover.newState <= 24)) {
                             this.senseRange = 75536;
                         }
-                        boolean witness = true;
+                        boolean canSee = true;
                         if (this.enemies[k].newMoveType != 0
                                 && this.enemies[k].newMoveType != 3
                                 && (this.enemies[k].actPos.posX & 0xffff) > 1024
                                 && (this.enemies[k].actPos.posY & 0xffff) > 1024) {
-                            witness = false;
+                            canSee = false;
                         }
-                        if (this.enemies[k].newState < 6 && witness
+                        if (this.enemies[k].newState < 6 && canSee
                                 && Math.abs(this.playerMover.actPos.posX - this.enemies[k].actPos.posX) <= this.senseRange
                                 && Math.abs(this.playerMover.actPos.posY - this.enemies[k].actPos.posY) <= this.senseRange) {
                             this.enemies[k].newState = 3;
@@ -634,7 +634,7 @@ public final class GameLogic {
                                                 this.enemies[k].insertTime = 10000;
                                                 break;
                                             } else if (this.enemies[k].newState == 8) {
-                                                applyBossHealthScale(this.enemies[k]);
+                                                setEnemyLife(this.enemies[k]);
                                                 this.enemies[k].targetPos.posX = this.enemies[k].actPos.posX;
                                                 this.enemies[k].targetPos.posY = this.enemies[k].actPos.posY;
                                                 this.enemies[k].newState = 0;
@@ -661,7 +661,7 @@ public final class GameLogic {
                                                         + this.directionVectors[this.enemies[k].newDirection - 1][0];
                                                 vec22.posY = this.enemies[k].actPos.posY
                                                         + this.directionVectors[this.enemies[k].newDirection - 1][1];
-                                                shootPlayer(vec22, this.playerMover.actPos,
+                                                shoot(vec22, this.playerMover.actPos,
                                                         (byte) (this.enemies[k].newMoveType + 1), this.enemies[k]);
                                             }
                                             this.enemies[k].targetPos.posX = this.playerMover.actPos.posX;
@@ -694,9 +694,9 @@ public final class GameLogic {
         }
     }
 
-    public final void loadEnemy(int posX, int posY, int handler) {
-        int actorType = (handler & TileMap.MASK_TYPE) >> 4;
-        int turnAxis = handler & TileMap.FLAG_HORIZONTAL;
+    public final void loadEnemy(int posX, int posY, int type) {
+        int actorType = (type & TileMap.MASK_TYPE) >> 4;
+        int turnAxis = type & TileMap.FLAG_HORIZONTAL;
         int moverX = posX << 16;
         int moverY = posY << 16;
         Mover mover = new Mover(moverX, moverY);
@@ -707,8 +707,8 @@ public final class GameLogic {
             mover.maxSpeed = 0;
         }
         mover.turnAxis = turnAxis;
-        mover.wanderDist = (handler & TileMap.MASK_WANDER) >> 2 << 16;
-        mover.wanderToleranceX = (handler & TileMap.MASK_RANGE) << 16;
+        mover.wanderDist = (type & TileMap.MASK_WANDER) >> 2 << 16;
+        mover.wanderToleranceX = (type & TileMap.MASK_RANGE) << 16;
         if (actorType < 3 && mover.wanderDist != 0) {
             if (turnAxis == TileMap.FLAG_HORIZONTAL) {
                 mover.targetPos.posX = moverX + this.parent.random.nextInt() % mover.wanderDist;
@@ -719,7 +719,7 @@ public final class GameLogic {
             }
         }
         mover.newMoveType = actorType;
-        applyBossHealthScale(mover);
+        setEnemyLife(mover);
         if (mover.newDirection == 0) {
             mover.newDirection = 1;
         }
@@ -730,23 +730,23 @@ public final class GameLogic {
         this.enemies[this.enemies.length - 1] = mover;
     }
 
-    public final void loadPayload(int tileId, int posX, int posY, int iconID) {
+    public final void addPickup(int tileId, int posX, int posY, int type) {
         Mover mover = new Mover((posX) << 16, (posY) << 16);
         mover.isVisible = true;
         mover.insertTime = tileId;
-        mover.newMoveType = iconID;
-        Mover[] moverArray = new Mover[this.payload.length];
-        System.arraycopy(this.payload, 0, moverArray, 0, this.payload.length);
-        this.payload = new Mover[this.payload.length + 1];
-        System.arraycopy(moverArray, 0, this.payload, 0, moverArray.length);
-        this.payload[this.payload.length - 1] = mover;
+        mover.newMoveType = type;
+        Mover[] moverArray = new Mover[this.pickups.length];
+        System.arraycopy(this.pickups, 0, moverArray, 0, this.pickups.length);
+        this.pickups = new Mover[this.pickups.length + 1];
+        System.arraycopy(moverArray, 0, this.pickups, 0, moverArray.length);
+        this.pickups[this.pickups.length - 1] = mover;
     }
 
-    public final void shootPlayer(Vec2 posA, Vec2 posB, byte level, Mover parent) {
-        Mover projectile = new Mover(posA, posB);
+    public final void shoot(Vec2 from, Vec2 to, byte level, Mover shooter) {
+        Mover projectile = new Mover(from, to);
         projectile.useOrigin = true;
-        projectile.parent = parent;
-        if (parent != this.playerMover) {
+        projectile.parent = shooter;
+        if (shooter != this.playerMover) {
             this.tempValue = level;
         } else {
             this.tempValue = this.weaponLevel;
@@ -755,7 +755,7 @@ public final class GameLogic {
         projectile.maxSpeed = FixedMath.toFixed(this.weaponDamageTable[this.tempValue][4]);
         this.projectileList.addElement(projectile);
         this.tempValue = 0;
-        if (this.levelTheme == 2 && parent != this.playerMover) {
+        if (this.levelTheme == 2 && shooter != this.playerMover) {
             this.tempValue = 4;
         }
         this.parent.playTrack(this.tempValue);
@@ -769,19 +769,19 @@ public final class GameLogic {
     public final void paint(Graphics graphics) {
         if (this.storedState >= 0) {
             this.gameMap.drawMap(graphics, this.screenX, this.screenY);
-            int length = this.payload.length;
+            int length = this.pickups.length;
             while (--length >= 0) {
-                if (this.payload[length].isVisible) {
-                    this.pickupScreenX = (this.payload[length].actPos.posX >> 16) * 16 - this.screenX;
-                    this.pickupScreenY = (this.payload[length].actPos.posY >> 16) * 16 - this.screenY;
-                    if ((this.payload[length].newMoveType & 0xf0) == TileMap.KIND_KEY) {
-                        this.keyIcons.frame = this.keyIconIndices[this.payload[length].newMoveType & 0xf];
+                if (this.pickups[length].isVisible) {
+                    this.pickupScreenX = (this.pickups[length].actPos.posX >> 16) * 16 - this.screenX;
+                    this.pickupScreenY = (this.pickups[length].actPos.posY >> 16) * 16 - this.screenY;
+                    if ((this.pickups[length].newMoveType & 0xf0) == TileMap.KIND_KEY) {
+                        this.keyIcons.frame = this.keyIconIndices[this.pickups[length].newMoveType & 0xf];
                         this.keyIcons.x = this.pickupScreenX + 2;
                         this.keyIcons.y = this.pickupScreenY + 2;
                         this.keyIcons.paint(graphics);
                         continue;
                     }
-                    this.weaponIcons.frame = this.payload[length].newMoveType - 7;
+                    this.weaponIcons.frame = this.pickups[length].newMoveType - 7;
                     this.weaponIcons.x = this.pickupScreenX;
                     this.weaponIcons.y = this.pickupScreenY;
                     this.weaponIcons.paint(graphics);
@@ -909,11 +909,11 @@ public final class GameLogic {
                                 this.weaponDir -= 10;
                             }
                             this.weaponSprite.frame = this.weaponFrameBase + this.weaponDir;
-                            this.weaponSprite.x = this.playerSprite.x + this.hudOffsets[this.weaponLevel - 1][this.weaponDir][0];
-                            this.weaponSprite.y = this.playerSprite.y + this.hudOffsets[this.weaponLevel - 1][this.weaponDir][1];
+                            this.weaponSprite.x = this.playerSprite.x + this.weaponOffsets[this.weaponLevel - 1][this.weaponDir][0];
+                            this.weaponSprite.y = this.playerSprite.y + this.weaponOffsets[this.weaponLevel - 1][this.weaponDir][1];
                             if (this.playerMover.newState == 4 || this.playerMover.newState == 6) {
-                                this.weaponSprite.x = this.playerSprite.x + this.hudOffsets[this.weaponLevel + 3][this.weaponDir][0];
-                                this.weaponSprite.y = this.playerSprite.y + this.hudOffsets[this.weaponLevel + 3][this.weaponDir][1];
+                                this.weaponSprite.x = this.playerSprite.x + this.weaponOffsets[this.weaponLevel + 3][this.weaponDir][0];
+                                this.weaponSprite.y = this.playerSprite.y + this.weaponOffsets[this.weaponLevel + 3][this.weaponDir][1];
                             }
                             this.weaponSprite.paint(graphics);
                             if (this.weaponLevel == 1) {
@@ -984,7 +984,7 @@ public final class GameLogic {
             }
             graphics.setClip(0, 0, 132, 176);
             for (int potion = 0; potion < 3; potion++) {
-                if (this.ammoArray[potion] > 0) {
+                if (this.potions[potion] > 0) {
                     graphics.setColor(1015199);
                     graphics.fillRect(76, 1 + potion * 3, 2, 1);
                     graphics.setColor(1236711);
@@ -1066,7 +1066,7 @@ public final class GameLogic {
         this.downPressed = false;
         this.leftPressed = false;
         this.enemies = new Mover[0];
-        this.payload = new Mover[0];
+        this.pickups = new Mover[0];
         this.gameMap = new TileMap(this.parent);
         this.gameMap.load(new StringBuffer().append("l").append(level).toString(), this);
         this.levelTheme = (byte) TileMap.tilesetId;
@@ -1083,10 +1083,10 @@ public final class GameLogic {
         this.playerPixelX = this.screenX = this.playerMover.actPos.posX;
         this.playerPixelY = this.screenY = this.playerMover.actPos.posY;
         Vec2.copy(this.playerMover.targetPos, this.playerMover.actPos);
-        this.ammoArray[2] = 25;
-        this.ammoArray[1] = 25;
-        this.ammoArray[0] = 25;
-        this.currentAmmo = 2;
+        this.potions[2] = 25;
+        this.potions[1] = 25;
+        this.potions[0] = 25;
+        this.currentPotion = 2;
         // Keep the loading screen up for at least two seconds
         while (System.currentTimeMillis() - currentTimeMillis < 2000L) {
             Thread.yield();
@@ -1151,7 +1151,7 @@ public final class GameLogic {
                             break;
                     }
                     if (this.playerMover.isIdle) {
-                        checkHit(keyCode);
+                        playerAction(keyCode);
                     }
                 }
             }
@@ -1181,7 +1181,7 @@ public final class GameLogic {
         }
     }
 
-    public final boolean checkHit(int keyCode) {
+    public final boolean playerAction(int keyCode) {
         if (this.playerMover.newState != 8 && this.playerMover.newState != 3 && this.playerMover.newState != 9) {
             int steps = 1;
             if (keyCode == 51) {
@@ -1231,7 +1231,7 @@ public final class GameLogic {
                     this.playerMover.newState = 2;
                     this.restTimer = 16384;
                     this.playerMover.maxSpeed = 65536;
-                    if (this.playerMover.lifePower < 100 && this.currentAmmo >= 0) {
+                    if (this.playerMover.lifePower < 100 && this.currentPotion >= 0) {
                         this.healing = true;
                     }
                     this.restGaugeScale = FixedMath.div(8, this.restTimer);
@@ -1352,7 +1352,7 @@ public final class GameLogic {
                         Vec2 muzzle;
                         (muzzle = new Vec2(0, 0)).posX = this.playerMover.actPos.posX + this.directionVectors[this.playerMover.newDirection - 1][0];
                         muzzle.posY = this.playerMover.actPos.posY + this.directionVectors[this.playerMover.newDirection - 1][1];
-                        shootPlayer(muzzle, target, this.weaponLevel, this.playerMover);
+                        shoot(muzzle, target, this.weaponLevel, this.playerMover);
                         this.weaponDamageTable[this.weaponLevel][3]--;
                         this.playerMover.newState = 6;
                         this.playerMover.insertTime = 0;
@@ -1476,22 +1476,22 @@ public final class GameLogic {
                             this.onHazard = false;
                             if ((this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_KEY) {
                                 this.collectedKeys |= (byte) (this.gameMap.tileData[this.tileIndex][5] & 0xf);
-                                hidePayload(this.tileIndex);
+                                hidePickup(this.tileIndex);
                                 this.gameMap.tileData[this.tileIndex][5] = 0;
                                 this.parent.playTrack(1);
                             } else {
                                 if (this.gameMap.tileData[this.tileIndex][5] >= TileMap.TILE_WEAPON_FIRST
                                         && this.gameMap.tileData[this.tileIndex][5] <= TileMap.TILE_WEAPON_LAST) {
-                                    int length = this.payload.length;
+                                    int length = this.pickups.length;
                                     while (--length >= 0) {
-                                        if (this.payload[length].insertTime == this.tileIndex && this.payload[length].isVisible) {
+                                        if (this.pickups[length].insertTime == this.tileIndex && this.pickups[length].isVisible) {
                                             int weapon = this.gameMap.tileData[this.tileIndex][5] - 7;
                                             this.weaponDamageTable[weapon][0] = 1;
                                             this.weaponDamageTable[weapon][3] = this.weaponDamageTable[weapon][2];
                                             if (weapon > this.weaponLevel) {
                                                 this.weaponLevel = (byte) weapon;
                                             }
-                                            this.payload[length].isVisible = false;
+                                            this.pickups[length].isVisible = false;
                                             this.gameMap.tileData[this.tileIndex][5] = 0;
                                             this.parent.playTrack(1);
                                             break;
@@ -1555,14 +1555,14 @@ public final class GameLogic {
         return false;
     }
 
-    public final void hidePayload(int tileId) {
-        int length = this.payload.length;
+    public final void hidePickup(int tileId) {
+        int length = this.pickups.length;
         do {
             if (--length < 0) {
                 return;
             }
-        } while (this.payload[length].insertTime != tileId);
-        this.payload[length].isVisible = false;
+        } while (this.pickups[length].insertTime != tileId);
+        this.pickups[length].isVisible = false;
     }
 
     public final void updateEnemyAnimation(Mover mover) {
@@ -1608,7 +1608,7 @@ public final class GameLogic {
         }
     }
 
-    public final void applyBossHealthScale(Mover mover) {
+    public final void setEnemyLife(Mover mover) {
         if (mover.newMoveType == 1) {
             mover.lifePower = 75;
         } else if (mover.newMoveType >= 2) {
@@ -1622,9 +1622,9 @@ public final class GameLogic {
     public final void clearLevel() {
         this.gameMap = null;
         this.markers.removeAllElements();
-        int length = this.payload.length;
+        int length = this.pickups.length;
         while (--length >= 0) {
-            this.payload[length] = null;
+            this.pickups[length] = null;
         }
         int length1 = this.enemies.length;
         while (--length1 >= 0) {

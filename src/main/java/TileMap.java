@@ -204,7 +204,7 @@ public final class TileMap {
 							|| tileData[i][5] == TILE_WEAPON_SECOND || tileData[i][5] == TILE_WEAPON_THIRD
 							|| tileData[i][5] == TILE_WEAPON_LAST) {
 						// These types are registered with the game logic
-						logic.loadPayload(i, tileData[i][0], tileData[i][1], tileData[i][5]);
+						logic.addPickup(i, tileData[i][0], tileData[i][1], tileData[i][5]);
 					}
 				}
 			}

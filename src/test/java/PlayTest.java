@@ -162,8 +162,8 @@ public class PlayTest {
 		Phone.place(2, 9, 4);
 		Phone.step(56);
 		assertEquals(2, world.collectedKeys);
-		for (int i = 0; i < world.payload.length; i++)
-			if (world.payload[i].insertTime == world.gameMap.tileAt(2, 10)) assertFalse(world.payload[i].isVisible);
+		for (int i = 0; i < world.pickups.length; i++)
+			if (world.pickups[i].insertTime == world.gameMap.tileAt(2, 10)) assertFalse(world.pickups[i].isVisible);
 		assertEquals(0x229900, hud(86, 6));
 		Phone.place(8, 4, 2);
 		Phone.press(53);
@@ -306,7 +306,7 @@ public class PlayTest {
 		long rested = System.currentTimeMillis();
 		waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return player().lifePower > 52 && world.ammoArray[2] < 25;
+				return player().lifePower > 52 && world.potions[2] < 25;
 			}
 		});
 		assertTrue(System.currentTimeMillis() - rested < 3000);

@@ -51,8 +51,8 @@ public class ProgressTest {
 
 	/** Takes the level's key cards, opens its exit if locked and walks in, from below or from the left. */
 	static void finishLevel() {
-		for (int i = 0; i < world.payload.length; i++) {
-			Phone.place((world.payload[i].actPos.posX >> 16) - 1, world.payload[i].actPos.posY >> 16, 2);
+		for (int i = 0; i < world.pickups.length; i++) {
+			Phone.place((world.pickups[i].actPos.posX >> 16) - 1, world.pickups[i].actPos.posY >> 16, 2);
 			Phone.step(54);
 		}
 		boolean below = world.gameMap.tileAt(exit()[0], exit()[1] - 1) >= 0 && world.gameMap.tileData[world.gameMap.tileAt(exit()[0], exit()[1] - 1)][5] == 0;

@@ -102,7 +102,7 @@ public class RulesTest {
 		assertEquals("4,4,64", map.tileData[map.startTile][0] + "," + map.tileData[map.startTile][1] + "," + map.tileData[map.startTile][5]);
 		assertEquals("14,12,114", map.tileData[map.exitTile][0] + "," + map.tileData[map.exitTile][1] + "," + map.tileData[map.exitTile][5]);
 		assertEquals(6, logic.enemies.length);
-		assertEquals(4, logic.payload.length);
+		assertEquals(4, logic.pickups.length);
 		assertEquals(1, logic.markers.size());
 		assertEquals(9 << 16, ((Vec2) logic.markers.elementAt(0)).posX);
 		assertEquals(-1, map.tileAt(-1, 0));
