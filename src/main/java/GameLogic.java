@@ -293,8 +293,8 @@ public final class GameLogic {
                 for (int i = 6; --i >= 0; ) {
                     Enumeration projectileEnumeration = this.projectileList.elements();
                     while (projectileEnumeration.hasMoreElements()) {
-                        Mover projectile;
-                        if ((projectile = (Mover) projectileEnumeration.nextElement()).parent == null) {
+                        Mover projectile = (Mover) projectileEnumeration.nextElement();
+                        if (projectile.parent == null) {
                             continue;
                         }
                         this.projectileX = projectile.actPos.posX;
@@ -367,35 +367,31 @@ public final class GameLogic {
                 }
                 spent.removeAllElements();
             }
-            Vec2 vec2 = new Vec2();
+            Vec2 offset = new Vec2();
             int i = this.enemies.length;
             while (--i >= 0) {
                 if (!this.enemies[i].isVisible || this.enemies[i].newState >= 7 && this.enemies[i].newState != 13) {
                     continue;
                 }
-                vec2.posX = this.enemies[i].actPos.posX - this.playerMover.actPos.posX;
-                vec2.posY = this.enemies[i].actPos.posY - this.playerMover.actPos.posY;
-                if ((Math.abs(vec2.posX) <= 65536 && vec2.posX > 0 && this.playerMover.newDirection == 2 && vec2.posY == 0)
-                        || (Math.abs(vec2.posX) <= 65536 && vec2.posX < 0 && this.playerMover.newDirection == 1 && vec2.posY == 0)
-                        || (Math.abs(vec2.posY) <= 65536 && vec2.posY > 0 && this.playerMover.newDirection == 4 && vec2.posX == 0)
-                        || (Math.abs(vec2.posY) <= 65536 && vec2.posY < 0 && this.playerMover.newDirection == 3 && vec2.posX == 0)) {
+                offset.posX = this.enemies[i].actPos.posX - this.playerMover.actPos.posX;
+                offset.posY = this.enemies[i].actPos.posY - this.playerMover.actPos.posY;
+                if ((Math.abs(offset.posX) <= 65536 && offset.posX > 0 && this.playerMover.newDirection == 2 && offset.posY == 0)
+                        || (Math.abs(offset.posX) <= 65536 && offset.posX < 0 && this.playerMover.newDirection == 1 && offset.posY == 0)
+                        || (Math.abs(offset.posY) <= 65536 && offset.posY > 0 && this.playerMover.newDirection == 4 && offset.posX == 0)
+                        || (Math.abs(offset.posY) <= 65536 && offset.posY < 0 && this.playerMover.newDirection == 3 && offset.posX == 0)) {
                     if (this.weaponLevel < 2) {
-                        if (vec2.posX > 0) {
-                            vec2.posX = 29491;
-                        } else if (vec2.posX < 0) {
-                            vec2.posX = -29491;
-                        } else if (vec2.posX == 0) {
-                            vec2.posX = 0;
+                        if (offset.posX > 0) {
+                            offset.posX = 29491;
+                        } else if (offset.posX < 0) {
+                            offset.posX = -29491;
                         }
-                        if (vec2.posY > 0) {
-                            vec2.posY = 29491;
-                        } else if (vec2.posY < 0) {
-                            vec2.posY = -29491;
-                        } else if (vec2.posY == 0) {
-                            vec2.posY = 0;
+                        if (offset.posY > 0) {
+                            offset.posY = 29491;
+                        } else if (offset.posY < 0) {
+                            offset.posY = -29491;
                         }
-                        this.playerMover.targetPos.posX = this.enemies[i].actPos.posX - vec2.posX;
-                        this.playerMover.targetPos.posY = this.enemies[i].actPos.posY - vec2.posY;
+                        this.playerMover.targetPos.posX = this.enemies[i].actPos.posX - offset.posX;
+                        this.playerMover.targetPos.posY = this.enemies[i].actPos.posY - offset.posY;
                     } else {
                         this.playerMover.targetPos.posX = this.playerMover.actPos.posX;
                         this.playerMover.targetPos.posY = this.playerMover.actPos.posY;
@@ -656,12 +652,12 @@ public final class GameLogic {
                                             } else if (this.enemies[k].newState == 3) {
                                                 this.enemies[k].insertTime = 300;
                                                 this.enemies[k].newState = 13;
-                                                Vec2 vec22;
-                                                (vec22 = new Vec2(0, 0)).posX = this.enemies[k].actPos.posX
+                                                Vec2 muzzle = new Vec2(0, 0);
+                                                muzzle.posX = this.enemies[k].actPos.posX
                                                         + this.directionVectors[this.enemies[k].newDirection - 1][0];
-                                                vec22.posY = this.enemies[k].actPos.posY
+                                                muzzle.posY = this.enemies[k].actPos.posY
                                                         + this.directionVectors[this.enemies[k].newDirection - 1][1];
-                                                shoot(vec22, this.playerMover.actPos,
+                                                shoot(muzzle, this.playerMover.actPos,
                                                         (byte) (this.enemies[k].newMoveType + 1), this.enemies[k]);
                                             }
                                             this.enemies[k].targetPos.posX = this.playerMover.actPos.posX;
@@ -731,7 +727,7 @@ public final class GameLogic {
     }
 
     public final void addPickup(int tileId, int posX, int posY, int type) {
-        Mover mover = new Mover((posX) << 16, (posY) << 16);
+        Mover mover = new Mover(posX << 16, posY << 16);
         mover.isVisible = true;
         mover.insertTime = tileId;
         mover.newMoveType = type;
@@ -1053,7 +1049,7 @@ public final class GameLogic {
         this.parent.loadState = 1;
         this.storedState = -1;
         this.loading = true;
-        ((Canvas) this.parent).repaint();
+        this.parent.repaint();
         clearLevel();
         this.collectedKeys = 0;
         this.invincible = false;
@@ -1068,7 +1064,7 @@ public final class GameLogic {
         this.enemies = new Mover[0];
         this.pickups = new Mover[0];
         this.gameMap = new TileMap(this.parent);
-        this.gameMap.load(new StringBuffer().append("l").append(level).toString(), this);
+        this.gameMap.load("l" + level, this);
         this.levelTheme = (byte) TileMap.tilesetId;
         this.drawOrder = new Mover[this.enemies.length + 1];
         this.enemySprites[this.levelTheme] = new ImageTiler(this.parent.enemyImages[this.levelTheme - 1], 6, 3);
@@ -1106,40 +1102,40 @@ public final class GameLogic {
                 if (this.playerActive) {
                     // Number keys act only while playing and then fall through to the matching soft key
                     switch (keyCode) {
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (this.storedState != 0) {
                                 break;
                             }
                         case -62:
                             this.rightPressed = true;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (this.storedState != 0) {
                                 break;
                             }
                         case -61:
                             this.leftPressed = true;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (this.storedState != 0) {
                                 break;
                             }
                         case -60:
                             this.downPressed = true;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (this.storedState != 0) {
                                 break;
                             }
                         case -59:
                             this.upPressed = true;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.storedState != 0) {
                                 break;
                             }
                         case -26:
-                            keyCode = 53;
+                            keyCode = Canvas.KEY_NUM5;
                             break;
                         case -4:
                         case -1:
@@ -1161,19 +1157,19 @@ public final class GameLogic {
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
             case -62:
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.rightPressed = false;
                 break;
             case -61:
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.leftPressed = false;
                 return;
             case -60:
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.downPressed = false;
                 return;
             case -59:
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.upPressed = false;
                 return;
             default:
@@ -1184,7 +1180,7 @@ public final class GameLogic {
     public final boolean playerAction(int keyCode) {
         if (this.playerMover.newState != 8 && this.playerMover.newState != 3 && this.playerMover.newState != 9) {
             int steps = 1;
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 // Cycle to the next owned weapon, falling through until one is found
                 switch (this.weaponLevel) {
                     case 0:
@@ -1216,7 +1212,7 @@ public final class GameLogic {
                 this.weaponAmmoScale = FixedMath.div(27, this.weaponDamageTable[this.weaponLevel][2]);
                 return false;
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 if (this.playerMover.newState != 0) {
                     return false;
                 }
@@ -1226,7 +1222,7 @@ public final class GameLogic {
                 this.playerMover.configure(8 + (this.playerMover.newDirection - 1) * 2, 2, 131072, Mover.FLAG_NONE);
                 this.playerMover.maxSpeed = 131072;
             }
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 if (this.playerMover.newState == 0) {
                     this.playerMover.newState = 2;
                     this.restTimer = 16384;
@@ -1240,7 +1236,7 @@ public final class GameLogic {
                 }
                 return false;
             }
-            if (keyCode == 53 && this.playerMover.newState == 0) {
+            if (keyCode == Canvas.KEY_NUM5 && this.playerMover.newState == 0) {
                 this.probePos = new Vec2(this.playerMover.targetPos.posX, this.playerMover.targetPos.posY);
                 if (this.playerMover.newDirection == 2) {
                     this.probePos.posX = FixedMath.toFixed(FixedMath.toInt(this.playerMover.actPos.posX) + 1);
@@ -1275,8 +1271,8 @@ public final class GameLogic {
                             this.parent.playTrack(1);
                         }
                     } else {
-                        int keyMask;
-                        if (((keyMask = this.gameMap.tileData[this.tileIndex][5] & 0xf) & this.collectedKeys) == keyMask) {
+                        int keyMask = this.gameMap.tileData[this.tileIndex][5] & 0xf;
+                        if ((keyMask & this.collectedKeys) == keyMask) {
                             if ((this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_LOCKED_EXIT) {
                                 this.gameMap.tileData[this.gameMap.exitTile][4] = (byte) (this.gameMap.tileData[this.gameMap.exitTile][4] - 1);
                                 this.gameMap.tileData[this.gameMap.exitTile][5] = TileMap.TILE_EXIT;
@@ -1293,8 +1289,8 @@ public final class GameLogic {
                             this.parent.playTrack(2);
                         } else {
                             this.message = this.parent.strings[5];
-                            this.message = new StringBuffer().append(this.message).append(this.parent.strings[this.keyIconIndices[keyMask] + 7]).toString();
-                            this.message = new StringBuffer().append(this.message).append(this.parent.strings[6]).toString();
+                            this.message += this.parent.strings[this.keyIconIndices[keyMask] + 7];
+                            this.message += this.parent.strings[6];
                             this.messageTimer = 3000;
                         }
                     }
@@ -1349,8 +1345,8 @@ public final class GameLogic {
                                 }
                             }
                         }
-                        Vec2 muzzle;
-                        (muzzle = new Vec2(0, 0)).posX = this.playerMover.actPos.posX + this.directionVectors[this.playerMover.newDirection - 1][0];
+                        Vec2 muzzle = new Vec2(0, 0);
+                        muzzle.posX = this.playerMover.actPos.posX + this.directionVectors[this.playerMover.newDirection - 1][0];
                         muzzle.posY = this.playerMover.actPos.posY + this.directionVectors[this.playerMover.newDirection - 1][1];
                         shoot(muzzle, target, this.weaponLevel, this.playerMover);
                         this.weaponDamageTable[this.weaponLevel][3]--;
@@ -1365,7 +1361,7 @@ public final class GameLogic {
                 }
                 return false;
             }
-            if (keyCode != 49 && keyCode != 42) {
+            if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_STAR) {
                 if (this.playerMover.newState == 0 || this.playerMover.newState == 2) {
                     if (this.leftPressed) {
                         if (this.playerMover.newDirection != 1) {
@@ -1435,7 +1431,7 @@ public final class GameLogic {
             if (this.playerMover.targetPos.posX >= 0 && this.playerMover.targetPos.posY >= 0) {
                 for (int step = 0; step < steps; step++) {
                     int distance = step + 1;
-                    if (keyCode == 49) {
+                    if (keyCode == Canvas.KEY_NUM1) {
                         if (this.playerMover.newDirection == 1) {
                             this.playerMover.targetPos.posX = FixedMath.toFixed(FixedMath.toInt(this.playerMover.actPos.posX) - distance);
                         } else if (this.playerMover.newDirection == 2) {
@@ -1450,7 +1446,7 @@ public final class GameLogic {
                     if (this.tileIndex != -1 && this.gameMap.tileData[this.tileIndex][5] != TileMap.TILE_BLOCKED
                             && (this.gameMap.tileData[this.tileIndex][5] != TileMap.TILE_PIT || steps != 1 || step != 0)
                             && (this.gameMap.tileData[this.tileIndex][5] != TileMap.TILE_PIT || steps != 2 || step != 1)) {
-                        if (!this.onHazard && keyCode != 49) {
+                        if (!this.onHazard && keyCode != Canvas.KEY_NUM1) {
                             this.respawnFacing = (byte) this.playerMover.newDirection;
                             this.respawnX = this.playerMover.actPos.posX;
                             this.respawnY = this.playerMover.actPos.posY;
@@ -1475,7 +1471,7 @@ public final class GameLogic {
                         } else {
                             this.onHazard = false;
                             if ((this.gameMap.tileData[this.tileIndex][5] & 0xf0) == TileMap.KIND_KEY) {
-                                this.collectedKeys |= (byte) (this.gameMap.tileData[this.tileIndex][5] & 0xf);
+                                this.collectedKeys |= this.gameMap.tileData[this.tileIndex][5] & 0xf;
                                 hidePickup(this.tileIndex);
                                 this.gameMap.tileData[this.tileIndex][5] = 0;
                                 this.parent.playTrack(1);
