@@ -158,14 +158,14 @@ public final class GameLogic {
             this.messageTimer = 0;
             if (this.stage < 6) {
                 this.parent.loadState = 1;
-                this.parent.continueFlag = this.stage;
+                this.parent.continueLevel = this.stage;
                 this.parent.saveGame();
                 loadLevel(this.stage + 1);
                 this.parent.loadState = 0;
                 return;
             } else {
                 this.storedState = 3;
-                this.parent.continueFlag = 0;
+                this.parent.continueLevel = 0;
                 for (byte b = 0; b < this.parent.configTable.length; ++b) {
                     System.arraycopy(this.parent.configTable[b], 0, this.weaponDamageTable[b], 0, this.parent.configTable[b].length);
                 }
@@ -1034,12 +1034,12 @@ public final class GameLogic {
             }
             if (this.messageTimer > 0) {
                 graphics.setColor(this.parent.textColor);
-                this.parent.drawText(graphics, this.message, 66, 88, 3, true);
+                this.parent.drawText(graphics, this.message, 66, 88, Graphics.HCENTER | Graphics.VCENTER, true);
                 this.messageTimer -= 100;
             }
             if (this.playerMover.newState == 8 && this.storedState != 2) {
                 graphics.setColor(this.parent.textColor);
-                this.parent.drawText(graphics, this.parent.strings[4], 67, 88, 17, true);
+                this.parent.drawText(graphics, this.parent.strings[4], 67, 88, Graphics.TOP | Graphics.HCENTER, true);
             }
         }
     }

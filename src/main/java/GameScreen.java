@@ -22,15 +22,15 @@ final class GameScreen extends Canvas implements Runnable {
 	Menu optionsMenu;
 	SoundPlayer sound;
 	Image[] enemyImages;
-	Image[] trapImages;
+	Image[] tilesetImages;
 	int[] textLines;
 	String[] strings;
-	public boolean moveLeft;
-	public boolean moveRight;
+	public boolean scrollDown;
+	public boolean scrollUp;
 	boolean running;
 	byte difficulty;
 	byte stage;
-	byte continueFlag;
+	byte continueLevel;
 	byte state;
 	byte soundMode;
 	RecordBuffer recordStore;
@@ -44,7 +44,7 @@ final class GameScreen extends Canvas implements Runnable {
 	Image currentImage;
 	Image overlayImage;
 	Image backImage;
-	MenuNode rootItem;
+	MenuNode continueItem;
 	long tickCounter;
 	int textWidth;
 	String cachedText;
@@ -53,33 +53,33 @@ final class GameScreen extends Canvas implements Runnable {
 	private GameMIDlet midlet;
 	public Random random;
 
-	GameScreen(GameMIDlet dlet) {
+	GameScreen(GameMIDlet midlet) {
 		super();
 		loadState = 0;
 		frameReady = 1;
-		moveRight = false;
-		moveLeft = false;
+		scrollUp = false;
+		scrollDown = false;
 		difficulty = 1;
 		textColor = 0x00F7D9A5;
 		offsetX = 66;
 		enemyImages = new Image[3];
-		trapImages = new Image[3];
+		tilesetImages = new Image[3];
 		tickCounter = 0L;
 		timer = 1500;
 		textLines = new int[255];
 		scrollY = 0;
 		textWidth = 132;
 		strings = new String[0];
-		rootItem = new MenuNode();
+		continueItem = new MenuNode();
 		selection = 0;
 		soundMode = 1;
-		continueFlag = 0;
+		continueLevel = 0;
 		state = 10;
 		stage = 2;
 
 		setFullScreenMode(true);
 
-		midlet = dlet;
+		this.midlet = midlet;
 		random = new Random();
 		random.setSeed(System.currentTimeMillis());
 		gameWorld = new GameLogic(this);
@@ -88,20 +88,15 @@ final class GameScreen extends Canvas implements Runnable {
 		
 		readStrings(new DataInputStream(getClass().getResourceAsStream("/str")));
 
-		creditsText = (new StringBuffer()).append(strings[27])
-				.append(strings[28]).append(strings[29]).append(strings[30])
-				.toString();
-		helpText = (new StringBuffer()).append(strings[31])
-				.append(strings[32]).append(strings[33]).append(strings[34])
-				.toString();
+		creditsText = strings[27] + strings[28] + strings[29] + strings[30];
+		helpText = strings[31] + strings[32] + strings[33] + strings[34];
 		// replace the key placeholders in the help text
-		int index;
-		helpText = (new StringBuffer()).append(helpText.substring(0, index = helpText.indexOf("$JMP$")))
-				.append('1').append(helpText.substring(index + 5)).toString();
-		helpText = (new StringBuffer()).append(helpText.substring(0, index = helpText.indexOf("$CRO$")))
-				.append('*').append(helpText.substring(index + 5)).toString();
-		helpText = (new StringBuffer()).append(helpText.substring(0, index = helpText.indexOf("$AC2$")))
-				.append('3').append(helpText.substring(index + 5)).toString();
+		int index = helpText.indexOf("$JMP$");
+		helpText = helpText.substring(0, index) + '1' + helpText.substring(index + 5);
+		index = helpText.indexOf("$CRO$");
+		helpText = helpText.substring(0, index) + '*' + helpText.substring(index + 5);
+		index = helpText.indexOf("$AC2$");
+		helpText = helpText.substring(0, index) + '3' + helpText.substring(index + 5);
 		mainMenu = new Menu(this);
 		MenuNode item = mainMenu.root;
 		item.label = "";
@@ -118,9 +113,9 @@ final class GameScreen extends Canvas implements Runnable {
 		item.addChild(-1, strings[13]);
 		item = (MenuNode) mainMenu.root.children.elementAt(0);
 		item.addChild(-2, strings[16]);
-		rootItem = (MenuNode) item.children.elementAt(0);
+		continueItem = (MenuNode) item.children.elementAt(0);
 
-		if (continueFlag != 0) rootItem.kind = 51;
+		if (continueLevel != 0) continueItem.kind = 51;
 		item.addChild(50, strings[15]);
 		item.addChild(-1, strings[13]);
 		item = (MenuNode) mainMenu.root.children.elementAt(4);
@@ -173,9 +168,9 @@ final class GameScreen extends Canvas implements Runnable {
 					enemyImages[0] = Image.createImage("/es1");
 					enemyImages[1] = Image.createImage("/es2");
 					enemyImages[2] = Image.createImage("/es3");
-					trapImages[0] = Image.createImage("/ts1");
-					trapImages[1] = Image.createImage("/ts2");
-					trapImages[2] = Image.createImage("/ts3");
+					tilesetImages[0] = Image.createImage("/ts1");
+					tilesetImages[1] = Image.createImage("/ts2");
+					tilesetImages[2] = Image.createImage("/ts3");
 				} catch (Exception e) {
 				}
 
@@ -203,7 +198,7 @@ final class GameScreen extends Canvas implements Runnable {
 		if (recordStore.openForRead() > 0) {
 			soundMode = recordStore.readByte();
 			difficulty = recordStore.readByte();
-			continueFlag = recordStore.readByte();
+			continueLevel = recordStore.readByte();
 			gameWorld.lives = recordStore.readByte();
 			gameWorld.weaponLevel = recordStore.readByte();
 			for (int levelIndex = 0; levelIndex < gameWorld.weaponDamageTable.length; levelIndex++)
@@ -215,7 +210,7 @@ final class GameScreen extends Canvas implements Runnable {
 			recordStore.flush();
 			soundMode = 1;
 			difficulty = 1;
-			continueFlag = 0;
+			continueLevel = 0;
 			gameWorld.lives = 3;
 			gameWorld.weaponLevel = 0;
 			for (byte levelIndex = 0; levelIndex < configTable.length; levelIndex++)
@@ -248,8 +243,8 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 
 		if (state == 4) {
-			if (moveLeft) scrollY -= 9;
-			if (moveRight) scrollY += 9;
+			if (scrollDown) scrollY -= 9;
+			if (scrollUp) scrollY += 9;
 
 			if (scrollY > 3) scrollY = 3;
 		}
@@ -261,7 +256,7 @@ final class GameScreen extends Canvas implements Runnable {
 		recordStore.openForWrite();
 		recordStore.writeByte(soundMode);
 		recordStore.writeByte(difficulty);
-		recordStore.writeByte(continueFlag);
+		recordStore.writeByte(continueLevel);
 		recordStore.writeByte(gameWorld.lives);
 		recordStore.writeByte(gameWorld.weaponLevel);
 		for (int levelIndex = 0; levelIndex < gameWorld.weaponDamageTable.length; levelIndex++)
@@ -270,12 +265,12 @@ final class GameScreen extends Canvas implements Runnable {
 
 		recordStore.flush();
 
-		if (continueFlag != 0) rootItem.kind = 51;
-		else rootItem.kind = -2;
+		if (continueLevel != 0) continueItem.kind = 51;
+		else continueItem.kind = -2;
 	}
 
 	public final void resetProgress() {
-		continueFlag = 0;
+		continueLevel = 0;
 		saveGame();
 	}
 
@@ -305,19 +300,19 @@ final class GameScreen extends Canvas implements Runnable {
 
 			cachedText = text;
 		}
-		if ((flags & 32) == 32) {
+		if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			y -= textLines[0] * font.getHeight();
-			flags &= -33;
-		} else if ((flags & 2) == 2) {
+			flags &= ~Graphics.BOTTOM;
+		} else if ((flags & Graphics.VCENTER) == Graphics.VCENTER) {
 			y -= (textLines[0] * font.getHeight()) >> 1;
-			flags &= -3;
+			flags &= ~Graphics.VCENTER;
 		}
-		flags |= 16;
+		flags |= Graphics.TOP;
 		if (drawBackground) {
 			int saveColor = graphics.getColor();
 			// Draw background
 			int bgLeft = x;
-			if ((flags & 1) == 1) {
+			if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
 				bgLeft = x - (textWidth >> 1);
 			}
 			graphics.setColor(0);
@@ -369,13 +364,13 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 		switch (keyCode) {
 		case -62:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return;
 		case -61:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return;
 		case -60:
-		case 56:
+		case Canvas.KEY_NUM8:
 			if (state == 1) {
 				optionsMenu.navigate(0);
 				break;
@@ -385,12 +380,12 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			if (state == 4) {
-				moveLeft = true;
+				scrollDown = true;
 				break;
 			}
 			break;
 		case -59:
-		case 50: // '2'
+		case Canvas.KEY_NUM2:
 			if (state == 1) {
 				optionsMenu.navigate(1);
 				break;
@@ -400,14 +395,14 @@ final class GameScreen extends Canvas implements Runnable {
 				break;
 			}
 			if (state == 4) {
-				moveRight = true;
+				scrollUp = true;
 				break;
 			}
 			break;
 		case -26:
 		case -4:
 		case -1:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (state == 8 || state == 9) {
 				if (stage == 42) {
 					state = 2;
@@ -444,7 +439,7 @@ final class GameScreen extends Canvas implements Runnable {
 							gameWorld.weaponDamageTable[j], 0, configTable[j].length);
 				} else {
 					loadGame();
-					gameWorld.startGame(continueFlag);
+					gameWorld.startGame(continueLevel);
 				}
 				gameWorld.weaponAmmoScale = FixedMath.div(27,
 						gameWorld.weaponDamageTable[gameWorld.weaponLevel][2]);
@@ -505,12 +500,12 @@ final class GameScreen extends Canvas implements Runnable {
 		}
 		switch (keyCode) {
 		case -60:
-		case 56:
-			moveLeft = false;
+		case Canvas.KEY_NUM8:
+			scrollDown = false;
 			break;
 		case -59:
-		case 50: // '2'
-			moveRight = false;
+		case Canvas.KEY_NUM2:
+			scrollUp = false;
 			break;
 		}
 	}
@@ -541,25 +536,25 @@ final class GameScreen extends Canvas implements Runnable {
 		if (loadState == 0) {
 
 			if (state > 1 && state < 10)
-				graphic.drawImage(overlayImage, 66, 175, 33);
+				graphic.drawImage(overlayImage, 66, 175, Graphics.BOTTOM | Graphics.HCENTER);
 			switch (state) {
 			case 10:
 				if (currentImage != null)
-					graphic.drawImage(currentImage, 66, 88, 3);
+					graphic.drawImage(currentImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 6:
 			case 7:
-				graphic.drawImage(currentImage, offsetX, 27, 17);
+				graphic.drawImage(currentImage, offsetX, 27, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 9:
-				graphic.drawImage(finishImage, 66, 12, 17);
+				graphic.drawImage(finishImage, 66, 12, Graphics.TOP | Graphics.HCENTER);
 
 				graphic.setColor(textColor);
-				drawText(graphic, strings[stage], 66, 88, 17, false);
+				drawText(graphic, strings[stage], 66, 88, Graphics.TOP | Graphics.HCENTER, false);
 				break;
 			case 8:
 				graphic.setColor(textColor);
-				drawText(graphic, strings[stage], 66, 88, 3, false);
+				drawText(graphic, strings[stage], 66, 88, Graphics.HCENTER | Graphics.VCENTER, false);
 
 				break;
 			case 0:
@@ -575,23 +570,22 @@ final class GameScreen extends Canvas implements Runnable {
 				optionsMenu.paint(graphic);
 				break;
 			case 2:
-				graphic.drawImage(currentImage, offsetX, 27, 17);
+				graphic.drawImage(currentImage, offsetX, 27, Graphics.TOP | Graphics.HCENTER);
 				mainMenu.paint(graphic);
 				break;
 			case 4:
 				graphic.setClip(0, 3, 132, 138);
 				graphic.setColor(textColor);
-				if (!drawText(graphic, helpText, 66, scrollY, 17, false))
+				if (!drawText(graphic, helpText, 66, scrollY, Graphics.TOP | Graphics.HCENTER, false))
 					scrollY = 3;
 				break;
 			case 5:
 				graphic.setColor(0x89A5AA);
-				graphic.drawString((new StringBuffer()).append("v").append(midlet
-						.getAppProperty("MIDlet-Version")).toString(), 130, 2,
-				24);
+				graphic.drawString("v" + midlet.getAppProperty("MIDlet-Version"), 130, 2,
+				Graphics.TOP | Graphics.RIGHT);
 				graphic.setColor(textColor);
 				graphic.setClip(0, 16, 132, 125);
-				if (!drawText(graphic, creditsText, 66, scrollY, 17, false))
+				if (!drawText(graphic, creditsText, 66, scrollY, Graphics.TOP | Graphics.HCENTER, false))
 					scrollY = 141;
 				else scrollY--;
 				break;
@@ -602,11 +596,11 @@ final class GameScreen extends Canvas implements Runnable {
 		} else {
 			graphic.setColor(textColor);
 			if (gameWorld.loading)
-				drawText(graphic, strings[gameWorld.stage + 36], 66, 88, 3, false);
+				drawText(graphic, strings[gameWorld.stage + 36], 66, 88, Graphics.HCENTER | Graphics.VCENTER, false);
 			if (loadState == 5) {
 				if (currentImage != null)
-					graphic.drawImage(currentImage, 66, 88, 3);
-				graphic.drawString("loading...", 2, 175, 36);
+					graphic.drawImage(currentImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+				graphic.drawString("loading...", 2, 175, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		frameReady = 1;

@@ -162,7 +162,7 @@ public final class TileMap {
 			tilesetId = readInt(stream);
 
 			// Load the spriteset for this tile set
-			tileImg = logic.parent.trapImages[tilesetId - 1];
+			tileImg = logic.parent.tilesetImages[tilesetId - 1];
 			spriteset = new SpriteSet(tileImg, "/td" + tilesetId);
 			spriteset.setClip(0, 16, 132, 176);
 

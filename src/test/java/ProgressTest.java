@@ -41,7 +41,7 @@ public class ProgressTest {
 		assertEquals(42, game.stage);
 		Phone.press(53);
 		assertEquals(2, game.state);
-		assertEquals(-2, game.rootItem.kind);
+		assertEquals(-2, game.continueItem.kind);
 		assertEquals(0, saved()[2]);
 	}
 
@@ -95,7 +95,7 @@ public class ProgressTest {
 
 	@Test
 	public void bContinueResumesTheSavedRunAtTheNextLevelAlsoAfterARestart() {
-		assertEquals(51, new GameScreen(Phone.midlet).rootItem.kind);
+		assertEquals(51, new GameScreen(Phone.midlet).continueItem.kind);
 		world.lives = 0;
 		world.weaponLevel = 0;
 		world.weaponDamageTable[1][0] = 0;
@@ -127,7 +127,7 @@ public class ProgressTest {
 
 	@Test
 	public void dLeavingTheLastLevelShowsTheFinishAndClearsTheRun() {
-		game.continueFlag = 1;
+		game.continueLevel = 1;
 		world.lives = 3;
 		game.saveGame();
 		Phone.press(53);
