@@ -15,26 +15,26 @@ public final class Menu extends Object {
 		if (current == null) {
 			return 0;
 		}
-		MenuNode child;
+		MenuNode parent;
 		int childIndex;
 
 		if (direction == 1) {
-			child = current.parent;
-			childIndex = child.children.indexOf(current);
+			parent = current.parent;
+			childIndex = parent.children.indexOf(current);
 			if (--childIndex == -1) {
-				childIndex = child.children.size() - 1;
+				childIndex = parent.children.size() - 1;
 			}
-			current = (MenuNode) ((MenuNode) child).children.elementAt(childIndex);
+			current = (MenuNode) parent.children.elementAt(childIndex);
 		}
 
 		if (direction == 0) {
-			child = current.parent;
-			childIndex = child.children.indexOf(current);
+			parent = current.parent;
+			childIndex = parent.children.indexOf(current);
 
-			if (++childIndex == child.children.size()) {
+			if (++childIndex == parent.children.size()) {
 				childIndex = 0;
 			}
-			current = (MenuNode) ((MenuNode) child).children.elementAt(childIndex);
+			current = (MenuNode) parent.children.elementAt(childIndex);
 		}
 
 		if (direction == 2) {
@@ -59,46 +59,43 @@ public final class Menu extends Object {
 	}
 
 	public final void paint(Graphics g) {
-		int nx = 45;
-		MenuNode t = this.current;
+		int itemY = 45;
+		MenuNode selected = this.current;
 		g.setClip(0, 0, 132, 176);
 
-		// === SINGLE ITEM MENU ===
 		// Popup with a single entry
 		if (type == 1) {
-			g.setColor(0, 150, 150);
 			if (current.kind == -2) {
 				g.setColor(0x666666);
 			} else {
 				g.setColor(0xf7d9a5);
 			}
 
-			g.drawString("< " + current.label + " >", 66, 45, 17);
+			g.drawString("< " + current.label + " >", 66, 45, Graphics.TOP | Graphics.HCENTER);
 
-			// === LIST MENU ===
 			// Title of the parent followed by all sibling entries
 		} else {
 			g.setColor(0x89a5aa);
-			g.drawString((String) t.parent.label, 66, nx - 16, 20);
+			g.drawString(selected.parent.label, 66, itemY - 16, Graphics.TOP | Graphics.LEFT);
 
-			Enumeration enu = t.parent.children.elements();
+			Enumeration items = selected.parent.children.elements();
 
-			while (enu.hasMoreElements()) {
-				MenuNode q = (MenuNode) enu.nextElement();
+			while (items.hasMoreElements()) {
+				MenuNode item = (MenuNode) items.nextElement();
 
-				if (q == current) {
+				if (item == current) {
 					g.setColor(0x7e1c11);
-					g.fillRect(64, nx - 1, 132, 13);
+					g.fillRect(64, itemY - 1, 132, 13);
 				}
 
-				if (q.kind == -2) {
+				if (item.kind == -2) {
 					g.setColor(0x666666);
 				} else {
 					g.setColor(0xf7d9a5);
 				}
 
-				g.drawString((String) q.label, 66, nx, 20);
-				nx += 13;
+				g.drawString(item.label, 66, itemY, Graphics.TOP | Graphics.LEFT);
+				itemY += 13;
 			}
 		}
 	}
