@@ -8,10 +8,10 @@ import javax.microedition.media.PlayerListener;
 final class SoundPlayer implements PlayerListener {
 
 
-	public final void playerUpdate(Player player1, java.lang.String s,
-			java.lang.Object obj) {
-		if (s == PlayerListener.STARTED) playerActive = true;
-		else if (s == PlayerListener.STOPPED || s == PlayerListener.END_OF_MEDIA) playerActive = false;
+	public final void playerUpdate(Player player, String event,
+			Object eventData) {
+		if (event == PlayerListener.STARTED) playerActive = true;
+		else if (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA) playerActive = false;
 	}
 
 	public final void stopAll() {
@@ -47,13 +47,13 @@ final class SoundPlayer implements PlayerListener {
 	}
 
 	public final void play(int track, int loopCount) {
-		if (enabled == false) return;
+		if (!enabled) return;
 		if (track == -1) return;
 		if (track >= tracks.size()) return;
 		// ignore requests that follow the previous one within 600 ms
 		if (System.currentTimeMillis() - lastChangeTime < 600L) return;
 		lastChangeTime = System.currentTimeMillis();
-		if (playerActive == true) return;
+		if (playerActive) return;
 		if (currentTrack == track && player != null) {
 			try {
 				player.stop();

@@ -11,7 +11,7 @@ public final class SpriteSet {
 	byte frameCount; // How many frames this spritesheet has
 	static int frameWidth; // Width of the current frame being drawn
 	static int frameHeight; // Height of the current frame being drawn
-	static byte flip; // 1 when the current frame is drawn centred, else 0
+	static byte centring; // 1 when the current frame is drawn centred, else 0
 	static int offsetX; // Cached X offset for centering
 	static int offsetY; // Cached Y offset for centering
 	static int drawX; // Cached actual draw X position
@@ -48,11 +48,11 @@ public final class SpriteSet {
 	 * @param frame - Frame index to draw from the spritesheet
 	 * @param spriteX - Screen X position of the sprite
 	 * @param spriteY - Screen Y position of the sprite
-	 * @param mirror - Whether to centre the sprite on the given position instead
+	 * @param centred - Whether to centre the sprite on the given position instead
 	 *               of drawing it from its top-left corner
 	 * @return true if the sprite was drawn, false if clipped completely off-screen
 	 */
-	public final boolean drawFrame(Graphics graphics, byte frame, int spriteX, int spriteY, boolean mirror) {
+	public final boolean drawFrame(Graphics graphics, byte frame, int spriteX, int spriteY, boolean centred) {
 		// Get the size of this specific frame from our cached frame data
 		// Each frame uses 4 chars in frameData: [x][y][width][height]
 		frameWidth = frameData[(frame << 2) + 2];  // Extract width for this frame
@@ -60,11 +60,11 @@ public final class SpriteSet {
 
 		// Calculate center offsets for sprite positioning
 		// Offsets are zero unless the sprite is drawn centred
-		flip = 0; // Start with no centering
-		if (mirror)
-			flip ^= 1; // Enable centering
-		offsetX = flip * (frameWidth >> 1);  // Offset to center horizontally
-		offsetY = flip * (frameHeight >> 1); // Offset to center vertically
+		centring = 0; // Start with no centering
+		if (centred)
+			centring ^= 1; // Enable centering
+		offsetX = centring * (frameWidth >> 1);  // Offset to center horizontally
+		offsetY = centring * (frameHeight >> 1); // Offset to center vertically
 
 		// Calculate where the sprite will actually be drawn
 		drawX = spriteX - offsetX; // Position relative to center
