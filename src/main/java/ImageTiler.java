@@ -44,13 +44,13 @@ public final class ImageTiler {
 
 	/**
 	 * Draws the selected cell. For each repeat, it figures out what part of the source
-	 * image to grab (using frameIndex), then draws it at the right position offset
+	 * image to grab (using frame), then draws it at the right position offset
 	 * by that many pixels in reverse so the correct cell shows through.
 	 * Returns how many times something was drawn.
 	 */
 	public final int paint(Graphics g) {
 		int drawnCount = 0;
-		// Start at the column/row specified by frameIndex.
+		// Start at the column/row specified by frame.
 		int column = frame % columns;
 		int row = frame / columns;
 		int srcX = column * cellWidth;
@@ -59,8 +59,8 @@ public final class ImageTiler {
 		int tileWidth;
 
 		// Draw each repeat
-		for (char i = 0; i < repeatCount; i++) {
-			int destX = this.x;
+		for (int i = 0; i < repeatCount; i++) {
+			int destX = x;
 			int destY = y;
 			tileWidth = cellWidth;
 			int tileHeight = cellHeight;
@@ -84,7 +84,7 @@ public final class ImageTiler {
 			if (tileWidth > 0 && tileHeight > 0) {
 				// Clip to the safe area, then draw.
 				g.setClip(destX, destY, tileWidth, tileHeight);
-				g.drawImage(image, this.x - srcX, y - srcY, 0);
+				g.drawImage(image, x - srcX, y - srcY, 0);
 				drawnCount++;
 			}
 		}

@@ -46,8 +46,6 @@ public final class Mover {
 	int newMoveType;
 
 	public Mover(int x, int y) {
-		actPos = new Vec2();
-		startPos = new Vec2();
 		targetPos = new Vec2();
 		delta = new Vec2();
 		speed = 65536; // 1.0 in 16.16 fixed point
@@ -57,15 +55,12 @@ public final class Mover {
 	}
 
 	public Mover(Vec2 src, Vec2 dest) {
-		actPos = new Vec2();
-		startPos = new Vec2();
-		targetPos = new Vec2();
 		delta = new Vec2();
 		speed = 65536; // 1.0 in 16.16 fixed point
 		isVisible = true;
 		actPos = new Vec2(src);
 		startPos = new Vec2(src);
-		this.targetPos = new Vec2(dest);
+		targetPos = new Vec2(dest);
 	}
 
 	/**
@@ -129,21 +124,21 @@ public final class Mover {
 				delta.posY = 0;
 			} else if (distance > maxStep) {
 				Vec2.normalize(delta, delta);
-				this.stepX = FixedMath.mul(delta.posX, maxStep);
-				this.stepY = FixedMath.mul(delta.posY, maxStep);
-				actPos.posX += this.stepX;
-				actPos.posY += this.stepY;
+				stepX = FixedMath.mul(delta.posX, maxStep);
+				stepY = FixedMath.mul(delta.posY, maxStep);
+				actPos.posX += stepX;
+				actPos.posY += stepY;
 
-				if (Math.abs(this.stepX) > Math.abs(this.stepY)) {
-					if (this.stepX < 0) {
-						this.newDirection = 1;
-					} else if (this.stepX > 0) {
-						this.newDirection = 2;
+				if (Math.abs(stepX) > Math.abs(stepY)) {
+					if (stepX < 0) {
+						newDirection = 1;
+					} else if (stepX > 0) {
+						newDirection = 2;
 					}
-				} else if (this.stepY < 0) {
-					this.newDirection = 3;
-				} else if (this.stepY > 0) {
-					this.newDirection = 4;
+				} else if (stepY < 0) {
+					newDirection = 3;
+				} else if (stepY > 0) {
+					newDirection = 4;
 				}
 				isIdle = false;
 			} else {
@@ -173,15 +168,15 @@ public final class Mover {
 				}
 			}
 		}
-		int iterationCount = FixedMath.toInt(progress);
+		int frameOffset = FixedMath.toInt(progress);
 		/**
 		 * Starts at zero and plays through to the end of the animation (frameCount),
 		 * then plays through the animation in reverse, back to (frameCount - 1). The
 		 * first (frameCount - 1) frames are identical to the regular animation, and the
 		 * last (frameCount - 1) frames are the reversed animation.
 		 */
-		if (((flags & FLAG_PINGPONG) == FLAG_PINGPONG) && (iterationCount >= midFrame)) {
-			iterationCount = frameCount - iterationCount;
+		if (((flags & FLAG_PINGPONG) == FLAG_PINGPONG) && (frameOffset >= midFrame)) {
+			frameOffset = frameCount - frameOffset;
 		}
 		/**
 		 * This places the frame counter on the last frame of the range. It then counts
@@ -189,9 +184,9 @@ public final class Mover {
 		 */
 		if ((flags & FLAG_BACKWARD) == FLAG_BACKWARD) {
 			frameIndex = (startFrame + frameCount) - 1;
-			frameIndex -= iterationCount;
+			frameIndex -= frameOffset;
 		} else {
-			frameIndex = startFrame + iterationCount;
+			frameIndex = startFrame + frameOffset;
 		}
 	}
 }
