@@ -765,28 +765,28 @@ public final class GameLogic {
     public final void paint(Graphics graphics) {
         if (this.storedState >= 0) {
             this.gameMap.drawMap(graphics, this.screenX, this.screenY);
-            int length = this.pickups.length;
-            while (--length >= 0) {
-                if (this.pickups[length].isVisible) {
-                    this.pickupScreenX = (this.pickups[length].actPos.posX >> 16) * 16 - this.screenX;
-                    this.pickupScreenY = (this.pickups[length].actPos.posY >> 16) * 16 - this.screenY;
-                    if ((this.pickups[length].newMoveType & 0xf0) == TileMap.KIND_KEY) {
-                        this.keyIcons.frame = this.keyIconIndices[this.pickups[length].newMoveType & 0xf];
+            int pickup = this.pickups.length;
+            while (--pickup >= 0) {
+                if (this.pickups[pickup].isVisible) {
+                    this.pickupScreenX = (this.pickups[pickup].actPos.posX >> 16) * 16 - this.screenX;
+                    this.pickupScreenY = (this.pickups[pickup].actPos.posY >> 16) * 16 - this.screenY;
+                    if ((this.pickups[pickup].newMoveType & 0xf0) == TileMap.KIND_KEY) {
+                        this.keyIcons.frame = this.keyIconIndices[this.pickups[pickup].newMoveType & 0xf];
                         this.keyIcons.x = this.pickupScreenX + 2;
                         this.keyIcons.y = this.pickupScreenY + 2;
                         this.keyIcons.paint(graphics);
                         continue;
                     }
-                    this.weaponIcons.frame = this.pickups[length].newMoveType - 7;
+                    this.weaponIcons.frame = this.pickups[pickup].newMoveType - 7;
                     this.weaponIcons.x = this.pickupScreenX;
                     this.weaponIcons.y = this.pickupScreenY;
                     this.weaponIcons.paint(graphics);
                 }
             }
             graphics.setClip(0, 16, 132, 160);
-            Enumeration enumeration = this.projectileList.elements();
-            while (enumeration.hasMoreElements()) {
-                this.drawnProjectile = (Mover) enumeration.nextElement();
+            Enumeration projectileEnumeration = this.projectileList.elements();
+            while (projectileEnumeration.hasMoreElements()) {
+                this.drawnProjectile = (Mover) projectileEnumeration.nextElement();
                 this.drawX = FixedMath.toInt(FixedMath.mul(this.drawnProjectile.actPos.posX, 16 << 16)) + 8 - this.screenX;
                 this.drawY = FixedMath.toInt(FixedMath.mul(this.drawnProjectile.actPos.posY, 16 << 16)) - 4 - this.screenY;
                 int size = 2;
@@ -828,18 +828,18 @@ public final class GameLogic {
             }
             this.drawOrder[0] = this.playerMover;
             byte count = 1;
-            int length1 = this.enemies.length;
-            while (--length1 >= 0) {
-                if (this.enemies[length1].isVisible) {
-                    this.drawOrder[count] = this.enemies[length1];
+            int enemy = this.enemies.length;
+            while (--enemy >= 0) {
+                if (this.enemies[enemy].isVisible) {
+                    this.drawOrder[count] = this.enemies[enemy];
                     count++;
                 }
             }
             // Bubble sort by descending y so actors further down are drawn last
-            int length2 = this.drawOrder.length;
-            while (--length2 >= 0) {
+            int last = this.drawOrder.length;
+            while (--last >= 0) {
                 boolean swapped = false;
-                for (int index = 0; index < length2; index++) {
+                for (int index = 0; index < last; index++) {
                     if (this.drawOrder[index] != null && this.drawOrder[index + 1] != null
                             && this.drawOrder[index].actPos.posY < this.drawOrder[index + 1].actPos.posY) {
                         Mover mover = this.drawOrder[index];
@@ -852,12 +852,12 @@ public final class GameLogic {
                     break;
                 }
             }
-            int length3 = this.drawOrder.length;
-            while (--length3 >= 0) {
-                if (this.drawOrder[length3] == null) {
+            int slot = this.drawOrder.length;
+            while (--slot >= 0) {
+                if (this.drawOrder[slot] == null) {
                     continue;
                 }
-                if (this.drawOrder[length3] == this.playerMover) {
+                if (this.drawOrder[slot] == this.playerMover) {
                     this.playerSprite.frame = this.playerMover.frameIndex;
                     if (this.playerVisible && this.playerMover.newState != 8) {
                         this.playerSprite.x = this.playerPixelX - this.screenX;
@@ -924,16 +924,16 @@ public final class GameLogic {
                         }
                     }
                 } else {
-                    this.enemySprites[this.levelTheme].frame = this.drawOrder[length3].frameIndex;
-                    this.enemySprites[this.levelTheme].x = FixedMath.toInt(FixedMath.mul(this.drawOrder[length3].actPos.posX, 16 << 16)) - this.screenX;
-                    this.enemySprites[this.levelTheme].y = FixedMath.toInt(FixedMath.mul(this.drawOrder[length3].actPos.posY, 16 << 16)) - this.screenY - 12;
+                    this.enemySprites[this.levelTheme].frame = this.drawOrder[slot].frameIndex;
+                    this.enemySprites[this.levelTheme].x = FixedMath.toInt(FixedMath.mul(this.drawOrder[slot].actPos.posX, 16 << 16)) - this.screenX;
+                    this.enemySprites[this.levelTheme].y = FixedMath.toInt(FixedMath.mul(this.drawOrder[slot].actPos.posY, 16 << 16)) - this.screenY - 12;
                     this.enemySprites[this.levelTheme].paint(graphics);
                 }
-                this.drawOrder[length3] = null;
+                this.drawOrder[slot] = null;
             }
-            Enumeration enumeration1 = this.markers.elements();
-            while (enumeration1.hasMoreElements()) {
-                this.markerPos = (Vec2) enumeration1.nextElement();
+            Enumeration markerEnumeration = this.markers.elements();
+            while (markerEnumeration.hasMoreElements()) {
+                this.markerPos = (Vec2) markerEnumeration.nextElement();
                 this.drawX = FixedMath.toInt(FixedMath.mul(this.markerPos.posX, 16 << 16)) - this.screenX;
                 this.drawY = FixedMath.toInt(FixedMath.mul(this.markerPos.posY, 16 << 16)) - this.screenY;
                 if (TileMap.tilesetId != 1) {
@@ -1328,19 +1328,19 @@ public final class GameLogic {
                         }
                         // Aim at a nearby enemy lying roughly in the facing direction
                         Vec2 delta = new Vec2();
-                        int length = this.enemies.length;
-                        while (--length >= 0) {
-                            if (this.enemies[length].isVisible && this.enemies[length].newState < 7
+                        int enemy = this.enemies.length;
+                        while (--enemy >= 0) {
+                            if (this.enemies[enemy].isVisible && this.enemies[enemy].newState < 7
                                     && TileMap.contains(this.playerMover.actPos.posX - 262144, this.playerMover.actPos.posY - 229376,
-                                    524288, 458752, this.enemies[length].actPos.posX, this.enemies[length].actPos.posY)) {
-                                delta.posX = this.enemies[length].actPos.posX - this.playerMover.actPos.posX;
-                                delta.posY = this.enemies[length].actPos.posY - this.playerMover.actPos.posY;
+                                    524288, 458752, this.enemies[enemy].actPos.posX, this.enemies[enemy].actPos.posY)) {
+                                delta.posX = this.enemies[enemy].actPos.posX - this.playerMover.actPos.posX;
+                                delta.posY = this.enemies[enemy].actPos.posY - this.playerMover.actPos.posY;
                                 if (delta.posX > 0 && aim.posX > 0 || delta.posX < 0 && aim.posX < 0
                                         || delta.posY > 0 && aim.posY > 0 || delta.posY < 0 && aim.posY < 0) {
                                     Vec2.normalize(delta, delta);
                                     if (Math.abs(FixedMath.mul(delta.posX, aim.posX) + FixedMath.mul(delta.posY, aim.posY)) >= 54963) {
-                                        target.posX = this.enemies[length].actPos.posX;
-                                        target.posY = this.enemies[length].actPos.posY;
+                                        target.posX = this.enemies[enemy].actPos.posX;
+                                        target.posY = this.enemies[enemy].actPos.posY;
                                     }
                                 }
                             }
@@ -1478,16 +1478,16 @@ public final class GameLogic {
                             } else {
                                 if (this.gameMap.tileData[this.tileIndex][5] >= TileMap.TILE_WEAPON_FIRST
                                         && this.gameMap.tileData[this.tileIndex][5] <= TileMap.TILE_WEAPON_LAST) {
-                                    int length = this.pickups.length;
-                                    while (--length >= 0) {
-                                        if (this.pickups[length].insertTime == this.tileIndex && this.pickups[length].isVisible) {
+                                    int pickup = this.pickups.length;
+                                    while (--pickup >= 0) {
+                                        if (this.pickups[pickup].insertTime == this.tileIndex && this.pickups[pickup].isVisible) {
                                             int weapon = this.gameMap.tileData[this.tileIndex][5] - 7;
                                             this.weaponDamageTable[weapon][0] = 1;
                                             this.weaponDamageTable[weapon][3] = this.weaponDamageTable[weapon][2];
                                             if (weapon > this.weaponLevel) {
                                                 this.weaponLevel = (byte) weapon;
                                             }
-                                            this.pickups[length].isVisible = false;
+                                            this.pickups[pickup].isVisible = false;
                                             this.gameMap.tileData[this.tileIndex][5] = 0;
                                             this.parent.playTrack(1);
                                             break;
@@ -1552,13 +1552,13 @@ public final class GameLogic {
     }
 
     public final void hidePickup(int tileId) {
-        int length = this.pickups.length;
+        int pickup = this.pickups.length;
         do {
-            if (--length < 0) {
+            if (--pickup < 0) {
                 return;
             }
-        } while (this.pickups[length].insertTime != tileId);
-        this.pickups[length].isVisible = false;
+        } while (this.pickups[pickup].insertTime != tileId);
+        this.pickups[pickup].isVisible = false;
     }
 
     public final void updateEnemyAnimation(Mover mover) {
@@ -1618,21 +1618,21 @@ public final class GameLogic {
     public final void clearLevel() {
         this.gameMap = null;
         this.markers.removeAllElements();
-        int length = this.pickups.length;
-        while (--length >= 0) {
-            this.pickups[length] = null;
+        int pickup = this.pickups.length;
+        while (--pickup >= 0) {
+            this.pickups[pickup] = null;
         }
-        int length1 = this.enemies.length;
-        while (--length1 >= 0) {
-            this.enemies[length1] = null;
+        int enemy = this.enemies.length;
+        while (--enemy >= 0) {
+            this.enemies[enemy] = null;
         }
-        int length2 = this.enemySprites.length;
-        while (--length2 >= 0) {
-            this.enemySprites[length2] = null;
+        int theme = this.enemySprites.length;
+        while (--theme >= 0) {
+            this.enemySprites[theme] = null;
         }
-        int length3 = this.drawOrder.length;
-        while (--length3 >= 0) {
-            this.drawOrder[length3] = null;
+        int slot = this.drawOrder.length;
+        while (--slot >= 0) {
+            this.drawOrder[slot] = null;
         }
         this.projectileList.removeAllElements();
     }
