@@ -1,9 +1,9 @@
 /**
- * Moves a point toward a target OR animates a sprite - used for platforms,
- * animations, etc.
+ * Moves a point toward a target OR animates a sprite - used for the player,
+ * enemies, projectiles and pickups.
  */
 public final class Mover {
-	// Movement fields (when used as platform movement)
+	// Movement fields (when used as a moving actor)
 	Vec2 actPos;
 	Vec2 startPos;
 	Vec2 targetPos;
@@ -93,11 +93,11 @@ public final class Mover {
 	}
 
 	/**
-	 * Updates platform movement and/or sprite animation
+	 * Updates movement and/or sprite animation
 	 * @param deltaTime - Time since last update in fixed-point
 	 */
 	public final void update(int deltaTime) {
-		// Handle platform movement - move toward target
+		// Handle movement - move toward target
 		if (useOrigin) {
 			delta.posX = targetPos.posX - startPos.posX;
 			delta.posY = targetPos.posY - startPos.posY;
@@ -107,7 +107,7 @@ public final class Mover {
 		}
 
 		if (delta.posX == 0 && delta.posY == 0) {
-			// There is nowhere left to move, so we should set the position of the platform
+			// There is nowhere left to move, so we should set the position
 			// to the target and stop calculating.
 			actPos.posX = targetPos.posX;
 			actPos.posY = targetPos.posY;
